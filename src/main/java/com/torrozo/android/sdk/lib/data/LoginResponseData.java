@@ -1,0 +1,42 @@
+package com.torrozo.android.sdk.lib.data;
+
+/**
+ * Same shape as ProfileResponseData and RegisterResponseData but a separate type, so a change to
+ * one shape must be repeated in the others by hand.
+ */
+public class LoginResponseData {
+    private String name;
+    private String staffId;
+    private LoginInfo loginInfo;
+    private VehicleInfo vehicleInfo;
+    /**
+     * Holds a ConfigDataInfo, not a ConfigInfo, despite the field name.
+     */
+    private ConfigDataInfo configInfo;
+
+    public String getName() {
+        return name;
+    }
+
+    public LoginInfo getLoginInfo() {
+        return loginInfo;
+    }
+
+    public VehicleInfo getVehicleInfo() {
+        return vehicleInfo;
+    }
+
+    public ConfigDataInfo getConfigInfo() {
+        return configInfo;
+    }
+
+    public String getStaffId() {
+        return staffId;
+    }
+
+    public void setName(String value) { name = value; }
+    public void setLoginInfo(LoginInfo value) { loginInfo = value; }
+    public void setVehicleInfo(VehicleInfo value) { vehicleInfo = value; }
+    public void setConfigInfo(ConfigDataInfo value) { configInfo = value; }
+    public void setStaffId(String value) { staffId = value; }
+}

@@ -3,6 +3,7 @@ package com.torrozo.android.sdk.lib.log;
 import android.os.Environment;
 import android.util.Log;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 import com.torrozo.android.sdk.lib.service.App;
 
 import java.io.File;

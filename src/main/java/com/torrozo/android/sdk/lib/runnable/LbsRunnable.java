@@ -120,7 +120,7 @@ public class LbsRunnable implements Runnable {
                 public void onProviderDisabled(final String provider) {
                     Log.e(TAG, "onProviderDisabled: " + provider);
 
-                    configUtil.setName(Default.disabled);
+                    configUtil.setGpsProvider(Default.disabled);
                     sendBroadcastProviderMessage(false);
                 }
 
@@ -128,7 +128,7 @@ public class LbsRunnable implements Runnable {
                 public void onProviderEnabled(final String provider) {
                     Log.e(TAG, "onProviderEnabled: " + provider);
 
-                    configUtil.setName(Default.enabled);
+                    configUtil.setGpsProvider(Default.enabled);
                     sendBroadcastProviderMessage(true);
                 }
 

@@ -288,7 +288,7 @@ public final class CoreService extends Service implements SensorEventListener {
             // The per-run state is reset on every start action, including a stop action. Replacing
             // the NMEA lists drops all history.
             App.setVibrating(false);
-            App.setVibrationCount(0);
+            App.setVibrationCount(0L);
             App.vibrationCountList = new ArrayList<Long>();
 
             App.nmeaList = new ArrayList<>();
@@ -978,7 +978,7 @@ public final class CoreService extends Service implements SensorEventListener {
                         }
 
                     } catch (Exception exRMC) {
-                        App.setRmcSpeed(0);
+                        App.setRmcSpeed(0d);
                         App.setTurning(false);
                     }
 
@@ -1321,7 +1321,7 @@ public final class CoreService extends Service implements SensorEventListener {
                 }
 
                 // onSensorChanged refills this count between ticks.
-                App.setVibrationCount(0);
+                App.setVibrationCount(0L);
 
                 // Only one entry is removed per tick. Since one is added per tick, each list holds
                 // the last 30 seconds.

@@ -1,0 +1,7 @@
+package com.torrozo.android.sdk.lib.data;
+
+/**
+ * The data service part of Api; no member is read.
+ */
+public class Mediation {
+}

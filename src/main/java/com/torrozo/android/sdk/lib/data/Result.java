@@ -1,0 +1,7 @@
+package com.torrozo.android.sdk.lib.data;
+
+public class Result {
+    private String name;
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,7 @@
+package com.torrozo.android.sdk.lib.listener;
+
+public interface UpdatePasswordServiceListener {
+    void onResponse();
+
+    void onErrorResponse(int errorCode, String errorMessage);
+}

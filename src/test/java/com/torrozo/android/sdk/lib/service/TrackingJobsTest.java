@@ -1,0 +1,156 @@
+package com.torrozo.android.sdk.lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.torrozo.android.sdk.lib.common.LogData;
+import com.torrozo.android.sdk.lib.common.ResponseData;
+import com.torrozo.android.sdk.lib.local.data.Nmea;
+import com.torrozo.android.sdk.lib.local.utils.ConfigPrefs;
+import com.torrozo.android.sdk.lib.utils.ServiceUtil;
+import com.torrozo.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 11-14 and 17-19: CoreService as a host app drives it, against the stub servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingJobsTest extends TrackingTestBase {
+
+    @Test
+    public void startsInTheForegroundAndStopsOnMessage20() throws Exception {
+        startTracking(startIntent());
+        assertEquals("Tracking", shadowOf(core.get()).getLastForegroundNotification().extras.getString("android.title"));
+        assertTrue(new ServiceUtil(app).isTaskRunning());
+        assertNotNull(nmeaService);
+        assertNotNull(lbsService);
+
+        send(20);
+        await(() -> shadowOf(core.get()).isStoppedBySelf());
+        assertNull(CoreService.serviceTimer);
+        assertFalse(new ServiceUtil(app).isTaskRunning());
+    }
+
+    @Test
+    public void reportsNmeaNetworkFixAndBatteryEveryInterval() throws Exception {
+        setBattery(80, true);
+        startTracking(startIntent());
+        feedNmea(Nmea.getTestData4());
+        feedNetworkFix(22.31, 114.17, false);
+        int seen = stub.reports().size();
+        JsonObject report = nextReport(seen).body;
+
+        assertTrue(report.get("nmea0183").getAsString().contains("$GNRMC,093654.00,A,2220.501719,N"));
+        assertEquals(22.31, report.getAsJsonObject("lbs").get("latitude").getAsDouble(), 1e-4);
+        assertEquals(80, report.getAsJsonObject("properties").get("battery").getAsInt());
+        assertTrue(report.getAsJsonObject("properties").get("chargingOn").getAsBoolean());
+
+        ResponseData reply = response("DATA");
+        assertEquals(22 + 20.501719 / 60, reply.getLatitude(), 1e-6);
+        assertEquals(114 + 8.435444 / 60, reply.getLongitude(), 1e-6);
+        // gzip is on in the account settings: the body went out compressed
+        await(() -> !broadcasts("UPDATE_LOG").isEmpty());
+        LogData log = broadcasts("UPDATE_LOG").get(0).getParcelableExtra("SEND_OBJECT");
+        assertTrue(log.getSendJson().startsWith("[GZIP]"));
+    }
+
+    @Override
+    protected void configure(StubServer.Settings settings) {
+        super.configure(settings);
+        settings.configInfo.addProperty("configSync", 2);
+        // reports carry the SD card state only when devRpt.sd is on
+        settings.configInfo.getAsJsonObject("devRpt").addProperty("sd", 1);
+    }
+
+    @Test
+    public void configSyncStoresServerChangesAndAppliesThem() throws Exception {
+        startTracking(startIntent());
+        stub.config("amy").getAsJsonObject("locRpt").addProperty("fg", 7);
+        stub.config("amy").getAsJsonObject("locRpt").addProperty("bg", 9);
+        await(() -> !broadcasts("UPDATE_CONFIG").isEmpty());
+        assertEquals(7, new ConfigPrefs(app).getForeground());
+        assertEquals(9, new ConfigPrefs(app).getBackground());
+        await(() -> App.getRunningInterval() == 7);
+    }
+
+    @Test
+    public void modeMessagesChangeTheInterval() throws Exception {
+        startTracking(startIntent());
+        assertEquals(2, App.getRunningInterval());
+        send(11);
+        await(() -> App.getRunningInterval() == 3);
+        assertEquals("BACKGROUND", App.getCurrentMode());
+        send(12);
+        await(() -> App.getRunningInterval() == 4);
+        send(10);
+        await(() -> App.getRunningInterval() == 2);
+    }
+
+    @Test
+    public void locationAndCheckinMessagesSendReportsNow() throws Exception {
+        startTracking(startIntent());
+        feedNmea(Nmea.getTestData4());
+        send(70);
+        assertEquals("LOCATION", response("LOCATION").getType());
+
+        android.os.Bundle checkin = new android.os.Bundle();
+        checkin.putString("refId", "REF-9");
+        checkin.putString("nfcId", "NFC-3");
+        send(71, checkin);
+        assertEquals("REF-9", response("CHECKIN").getRefId());
+        StubServer.Report stored = null;
+        for (StubServer.Report report : stub.reports()) {
+            if ("REF-9".equals(report.refId)) {
+                stored = report;
+            }
+        }
+        assertEquals("NFC-3", stored.body.getAsJsonObject("checkin").get("nfcId").getAsString());
+    }
+
+    @Test
+    public void traceModeReportsWithItsIdThenReturnsToTheModeInterval() throws Exception {
+        startTracking(startIntent());
+        android.os.Bundle trace = new android.os.Bundle();
+        trace.putInt("interval", 1);
+        trace.putInt("duration", 3);
+        trace.putString("traceId", "TR-5");
+        send(72, trace);
+        await(() -> App.getRunningInterval() == 1);
+        int seen = stub.reports().size();
+        assertEquals("TR-5", nextReport(seen).body.get("traceId").getAsString());
+        await(() -> App.getRunningInterval() == 2);
+        assertEquals("", App.traceId);
+    }
+
+    @Test
+    public void deviceStateMessagesShowInReportProperties() throws Exception {
+        startTracking(startIntent());
+        send(32);
+        android.os.Bundle voltage = new android.os.Bundle();
+        voltage.putDouble("voltage", 12.6);
+        send(34, voltage);
+        send(40);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        JsonObject properties = nextReport(stub.reports().size()).body.getAsJsonObject("properties");
+        assertTrue(properties.get("accOn").getAsBoolean());
+        assertEquals(12.6, properties.get("voltage").getAsDouble(), 1e-9);
+        assertTrue(properties.get("sdCardOn").getAsBoolean());
+
+        send(33);
+        send(41);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        properties = nextReport(stub.reports().size()).body.getAsJsonObject("properties");
+        assertFalse(properties.get("accOn").getAsBoolean());
+        assertFalse(properties.get("sdCardOn").getAsBoolean());
+    }
+}

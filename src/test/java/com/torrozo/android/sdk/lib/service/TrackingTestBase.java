@@ -70,6 +70,10 @@ public abstract class TrackingTestBase extends StubTestBase {
         App.setSdkAlarm(null);
         App.setPreviousNmea("");
         App.nmeaDataList.clear();
+        App.setRmcSpeed(0d);
+        App.setMaxSpeed(0);
+        App.setRmcDirection(0d);
+        App.setRmcPreviousDirection(0d);
         CoreService.runningCounter = 0;
         CoreService.configCounter = 0;
         // one Application per test here, one per process on a device: drop the previous test's
@@ -108,9 +112,25 @@ public abstract class TrackingTestBase extends StubTestBase {
         app.sendStickyBroadcast(battery);
     }
 
-    /** Registers an account and starts the service with the given start intent. */
     protected void startTracking(Intent intent) throws Exception {
+        startTracking(intent, config -> { });
+    }
+
+    /**
+     * Registers an account, changes its settings on the stub, logs in (which stores them) and
+     * starts the service with the given start intent.
+     */
+    protected void startTracking(Intent intent, java.util.function.Consumer<com.google.gson.JsonObject> settings) throws Exception {
         register("REG-2026", "amy", "pw-1");
+        settings.accept(stub.config("amy"));
+        Reply<Object> login = new Reply<>();
+        com.torrozo.android.sdk.lib.client.LoginClient client = new com.torrozo.android.sdk.lib.client.LoginClient(app);
+        client.setListener(new com.torrozo.android.sdk.lib.listener.LoginServiceListener() {
+            public void onResponse(com.torrozo.android.sdk.lib.data.LoginResponseData response) { login.ok(response); }
+            public void onErrorResponse(int code, String message) { login.error(code, message); }
+        });
+        client.sendHttpLogin(loginInfo("amy", "pw-1"));
+        await(login);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         IntentFilter filter = new IntentFilter();

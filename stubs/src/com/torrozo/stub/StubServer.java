@@ -100,9 +100,12 @@ public class StubServer {
         this.settings = settings;
     }
 
-    /** Starts on 127.0.0.1 at a free port and returns the base URL. */
+    /**
+     * Starts on 127.0.0.1 at a free port and returns the base URL; after a stop it starts again
+     * at the same port with the same accounts, keys and reports, as a server back from an outage.
+     */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", server == null ? 0 : server.getAddress().getPort()), 0);
         server.createContext("/", this::handle);
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();

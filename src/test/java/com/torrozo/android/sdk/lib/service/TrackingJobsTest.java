@@ -94,6 +94,20 @@ public class TrackingJobsTest extends TrackingTestBase {
         await(() -> App.getRunningInterval() == 4);
         send(10);
         await(() -> App.getRunningInterval() == 2);
+
+        // a burst within the command delay is one decision: of two or three the last wins, of
+        // four or more foreground beats background beats hibernate
+        send(12);
+        send(11);
+        await(() -> App.getRunningInterval() == 3);
+        send(10);
+        await(() -> App.getRunningInterval() == 2);
+        send(12);
+        send(11);
+        send(12);
+        send(12);
+        await(() -> App.getRunningInterval() != 2);
+        assertEquals("BACKGROUND", App.getCurrentMode());
     }
 
     @Test

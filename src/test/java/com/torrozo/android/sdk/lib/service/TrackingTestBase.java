@@ -97,6 +97,7 @@ public abstract class TrackingTestBase extends StubTestBase {
         fix.setLongitude(lng);
         fix.setAccuracy(25);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         fix.setMock(mock);
         shadowOf(lm).simulateLocation(fix);
         shadowOf(android.os.Looper.getMainLooper()).idle();

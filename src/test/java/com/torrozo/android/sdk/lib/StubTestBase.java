@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.torrozo.android.sdk.lib.client.LoginClient;
 import com.torrozo.android.sdk.lib.client.RegistrationClient;
 import com.torrozo.android.sdk.lib.data.LoginInfo;
+import com.torrozo.android.sdk.lib.data.LoginResponseData;
 import com.torrozo.android.sdk.lib.data.RegisterResponseData;
 import com.torrozo.android.sdk.lib.data.VehicleInfo;
+import com.torrozo.android.sdk.lib.listener.LoginServiceListener;
 import com.torrozo.android.sdk.lib.listener.RegistrationServiceListener;
 import com.torrozo.android.sdk.lib.utils.SetupUtil;
 import com.torrozo.stub.StubServer;
@@ -76,7 +79,11 @@ public abstract class StubTestBase {
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        await(condition, 10000);
+    }
+
+    public static void await(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             // the clock of delayed posts moves with the real time waited
@@ -119,5 +126,18 @@ public abstract class StubTestBase {
         registration.sendHttpRegistration(registrationKey, "Amy Chan", "S-1", loginInfo(login, pwd), vehicle("AB-123", "Van", "Bob"));
         await(registered);
         return registered;
+    }
+
+    /** Logs in through LoginClient, which stores the account's settings. */
+    protected Reply<LoginResponseData> login(String name, String pwd) throws Exception {
+        Reply<LoginResponseData> login = new Reply<>();
+        LoginClient client = new LoginClient(app);
+        client.setListener(new LoginServiceListener() {
+            public void onResponse(LoginResponseData response) { login.ok(response); }
+            public void onErrorResponse(int code, String message) { login.error(code, message); }
+        });
+        client.sendHttpLogin(loginInfo(name, pwd));
+        await(login);
+        return login;
     }
 }

@@ -17,7 +17,6 @@ import com.torrozo.android.sdk.lib.data.TraceResponseData;
 import com.torrozo.android.sdk.lib.device.DeviceIdentity;
 import com.torrozo.android.sdk.lib.exception.InvalidSdkInitException;
 import com.torrozo.android.sdk.lib.listener.CheckinServiceListener;
-import com.torrozo.android.sdk.lib.listener.LoginServiceListener;
 import com.torrozo.android.sdk.lib.listener.LogoutServiceListener;
 import com.torrozo.android.sdk.lib.listener.TraceServiceListener;
 import com.torrozo.android.sdk.lib.listener.UpdatePasswordServiceListener;
@@ -39,18 +38,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends StubTestBase {
-
-    private Reply<LoginResponseData> login(String name, String pwd) throws Exception {
-        Reply<LoginResponseData> reply = new Reply<>();
-        LoginClient client = new LoginClient(app);
-        client.setListener(new LoginServiceListener() {
-            public void onResponse(LoginResponseData response) { reply.ok(response); }
-            public void onErrorResponse(int code, String message) { reply.error(code, message); }
-        });
-        client.sendHttpLogin(loginInfo(name, pwd));
-        await(reply);
-        return reply;
-    }
 
     private Reply<ProfileResponseData> viewProfile() throws Exception {
         Reply<ProfileResponseData> reply = new Reply<>();

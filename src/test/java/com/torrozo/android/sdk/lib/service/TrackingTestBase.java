@@ -124,14 +124,15 @@ public abstract class TrackingTestBase extends StubTestBase {
     protected void startTracking(Intent intent, java.util.function.Consumer<com.google.gson.JsonObject> settings) throws Exception {
         register("REG-2026", "amy", "pw-1");
         settings.accept(stub.config("amy"));
-        Reply<Object> login = new Reply<>();
-        com.torrozo.android.sdk.lib.client.LoginClient client = new com.torrozo.android.sdk.lib.client.LoginClient(app);
-        client.setListener(new com.torrozo.android.sdk.lib.listener.LoginServiceListener() {
-            public void onResponse(com.torrozo.android.sdk.lib.data.LoginResponseData response) { login.ok(response); }
-            public void onErrorResponse(int code, String message) { login.error(code, message); }
-        });
-        client.sendHttpLogin(loginInfo("amy", "pw-1"));
-        await(login);
+        login("amy", "pw-1");
+        startService(intent);
+    }
+
+    /**
+     * Starts CoreService with the intent, binds for its Messenger and runs the location services
+     * it starts, recording its broadcasts.
+     */
+    protected void startService(Intent intent) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE);
         IntentFilter filter = new IntentFilter();

@@ -1,3 +1,4 @@
+// Stand-in for the torrozo account and data servers, which cannot be had here (see README, "Stub servers").
 package com.torrozo.stub;
 
 import com.google.gson.Gson;

@@ -28,15 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 public class TrackingJobsTest extends TrackingTestBase {
 
     @Test
-    public void startsInTheForegroundAndStopsOnMessage20() throws Exception {
+    public void startsInTheForegroundAndStopsOnTheStopAction() throws Exception {
         startTracking(startIntent());
         assertEquals("Tracking", shadowOf(core.get()).getLastForegroundNotification().extras.getString("android.title"));
         assertTrue(new ServiceUtil(app).isTaskRunning());
         assertNotNull(nmeaService);
         assertNotNull(lbsService);
 
-        send(20);
-        await(() -> shadowOf(core.get()).isStoppedBySelf());
+        // message 20 takes the same stop path; the stop-reason tests go through it
+        core.withIntent(new Intent(app, CoreService.class).setAction("com.torrozo.android.sdk.lib.action.stopforeground")).startCommand(0, 2);
+        assertTrue(shadowOf(core.get()).isStoppedBySelf());
+        assertTrue(shadowOf(core.get()).isForegroundStopped());
         assertNull(CoreService.serviceTimer);
         assertFalse(new ServiceUtil(app).isTaskRunning());
     }

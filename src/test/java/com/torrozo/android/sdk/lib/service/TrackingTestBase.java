@@ -74,6 +74,7 @@ public abstract class TrackingTestBase extends StubTestBase {
         App.setMaxSpeed(0);
         App.setRmcDirection(0d);
         App.setRmcPreviousDirection(0d);
+        App.setTurningCount(0);
         CoreService.runningCounter = 0;
         CoreService.configCounter = 0;
         // one Application per test here, one per process on a device: drop the previous test's

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,10 +84,14 @@ public class FileUtil {
      * The whole stream as UTF-8 text; the caller closes the stream.
      */
     public String readStream(FileInputStream fin) throws Exception {
+        return read(fin);
+    }
+
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = fin.read(buffer)) > 0) {
+        while ((read = in.read(buffer)) > 0) {
             bytes.write(buffer, 0, read);
         }
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);

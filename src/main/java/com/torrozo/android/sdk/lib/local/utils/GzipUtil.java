@@ -38,13 +38,10 @@ public class GzipUtil {
      */
     static String decompress(String base64) throws Exception {
         GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(base64, Base64.NO_WRAP)));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = gzip.read(buffer)) > 0) {
-            bytes.write(buffer, 0, read);
+        try {
+            return FileUtil.read(gzip);
+        } finally {
+            gzip.close();
         }
-        gzip.close();
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -2,7 +2,6 @@ package com.torrozo.android.sdk.lib.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.torrozo.android.sdk.lib.client.CheckinClient;
@@ -62,9 +61,9 @@ public class HostAppExample extends TrackingTestBase {
     }
 
     private String lastResponse(String type) {
-        List<Intent> responses = broadcasts("SERVER_RESPONSE");
+        List<ResponseData> responses = responses();
         for (int i = responses.size() - 1; i >= 0; i--) {
-            ResponseData data = responses.get(i).getParcelableExtra("RESPONSE_OBJECT");
+            ResponseData data = responses.get(i);
             if (type.equals(data.getType())) {
                 return type + " refId=" + data.getRefId() + " lat=" + data.getLatitude() + " lng=" + data.getLongitude() + " date=" + data.getDate();
             }
@@ -146,8 +145,8 @@ public class HostAppExample extends TrackingTestBase {
 
     private int broadcastsOf(String type) {
         int count = 0;
-        for (Intent intent : broadcasts("SERVER_RESPONSE")) {
-            count += type.equals(((ResponseData) intent.getParcelableExtra("RESPONSE_OBJECT")).getType()) ? 1 : 0;
+        for (ResponseData data : responses()) {
+            count += type.equals(data.getType()) ? 1 : 0;
         }
         return count;
     }

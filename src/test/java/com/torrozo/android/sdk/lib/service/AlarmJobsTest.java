@@ -102,8 +102,8 @@ public class AlarmJobsTest extends TrackingTestBase {
 
     private java.util.List<String> broadcastTypes() {
         java.util.List<String> types = new ArrayList<>();
-        for (android.content.Intent intent : broadcasts("SERVER_RESPONSE")) {
-            types.add(((com.torrozo.android.sdk.lib.common.ResponseData) intent.getParcelableExtra("RESPONSE_OBJECT")).getType());
+        for (com.torrozo.android.sdk.lib.common.ResponseData data : responses()) {
+            types.add(data.getType());
         }
         return types;
     }

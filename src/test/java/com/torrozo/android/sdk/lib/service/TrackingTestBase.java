@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrozo.android.sdk.lib.StubTestBase;
 import com.torrozo.android.sdk.lib.common.NotificationInfo;
+import com.torrozo.android.sdk.lib.common.ResponseData;
 import com.torrozo.stub.StubServer;
 
 import org.junit.After;
@@ -180,12 +181,20 @@ public abstract class TrackingTestBase extends StubTestBase {
         return reports.get(reports.size() - 1);
     }
 
+    /** The SERVER_RESPONSE broadcasts so far, oldest first. */
+    protected List<ResponseData> responses() {
+        List<ResponseData> found = new ArrayList<>();
+        for (Intent intent : broadcasts("SERVER_RESPONSE")) {
+            found.add(intent.getParcelableExtra("RESPONSE_OBJECT"));
+        }
+        return found;
+    }
+
     /** Waits for a SERVER_RESPONSE of that report type. */
-    protected com.torrozo.android.sdk.lib.common.ResponseData response(String type) {
-        com.torrozo.android.sdk.lib.common.ResponseData[] found = new com.torrozo.android.sdk.lib.common.ResponseData[1];
+    protected ResponseData response(String type) {
+        ResponseData[] found = new ResponseData[1];
         await(() -> {
-            for (Intent intent : broadcasts("SERVER_RESPONSE")) {
-                com.torrozo.android.sdk.lib.common.ResponseData data = intent.getParcelableExtra("RESPONSE_OBJECT");
+            for (ResponseData data : responses()) {
                 if (type.equals(data.getType())) {
                     found[0] = data;
                     return true;

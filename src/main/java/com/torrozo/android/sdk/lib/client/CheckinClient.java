@@ -126,7 +126,7 @@ public class CheckinClient {
         // An unset mediation key comes back as an empty string and is rejected by the checks
         // below.
         String key   = getMediationKey();
-        URL serverUrl = getRequestUrl( refId);
+        serverUrl = getRequestUrl( refId);
 
         if  ( (key == null) || (serverUrl == null)) {
             android.util.Log.e("torrozo_lib", getClass().getName() + " " + "Empty Settings");

@@ -148,7 +148,7 @@ public class RegistrationClient {
         // Only a null key is rejected here. Unlike the trace and password clients, an empty key is
         // still sent.
         final String key = config.getServiceKey();
-        final URL serverUrl = getRequestUrl();
+        serverUrl = getRequestUrl();
 
         if (key != null && serverUrl != null) {
             Log.d(tag, "Register URL: " + serverUrl.toString());

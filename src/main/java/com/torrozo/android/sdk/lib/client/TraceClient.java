@@ -142,7 +142,7 @@ public class TraceClient {
     public void sendHttp(String traceId, String timestamp) throws InvalidSdkInitException
     {
         final String key = getMediationKey();
-        final URL serverUrl = getRequestUrl(traceId, timestamp);
+        serverUrl = getRequestUrl(traceId, timestamp);
         if (key != null && serverUrl != null)
         {
           // getMediationKey returns "" when the preference is unset, so that case is rejected here

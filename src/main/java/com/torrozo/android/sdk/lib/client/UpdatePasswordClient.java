@@ -122,7 +122,7 @@ public class UpdatePasswordClient {
         // The key is read before the URL is built, but a malformed URL still throws from
         // getRequestUrl before the key is checked.
         final String key = getMediationKey();
-        final URL serverUrl = getRequestUrl();
+        serverUrl = getRequestUrl();
 
         if (key != null && serverUrl != null) {
             // An empty key or URL is rejected the same way as a null one.

@@ -127,7 +127,7 @@ public class UpdateProfileClient {
         // the null check.
         String key = getMediationKey();
 
-        URL serverUrl = getRequestUrl();
+        serverUrl = getRequestUrl();
         if (key == null || serverUrl == null) {
             Log.e("torrozo_lib",  getClass().getName() + " " + "Empty Settings");
             throw new InvalidSdkInitException("Empty Settings");

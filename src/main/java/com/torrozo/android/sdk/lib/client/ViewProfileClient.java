@@ -114,7 +114,7 @@ public class ViewProfileClient {
     public void sendHttp() throws InvalidSdkInitException {
         String key = getMediationKey();
 
-        URL serverUrl = getRequestUrl();
+        serverUrl = getRequestUrl();
         if (key == null || serverUrl == null) {
             Log.e("torrozo_lib",  getClass().getName() + " " +  "Empty Settings");
             throw new InvalidSdkInitException("Empty Settings");

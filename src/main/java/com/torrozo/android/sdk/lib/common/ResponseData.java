@@ -54,6 +54,7 @@ public class ResponseData implements Parcelable{
         dest.writeInt(isReturnLatLng);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
+        dest.writeString(type);
         dest.writeString(refId);
         dest.writeString(name);
         dest.writeLong(date);
@@ -85,6 +86,7 @@ public class ResponseData implements Parcelable{
         isReturnLatLng = in.readInt();
         latitude = in.readDouble();
         longitude = in.readDouble();
+        type = in.readString();
         refId = in.readString();
         name = in.readString();
         date = in.readLong();

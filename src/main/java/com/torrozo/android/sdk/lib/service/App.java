@@ -126,11 +126,13 @@ public class App extends Application {
         int ret = 0, idx = -1;
         double sec =  0;
         long current = System.currentTimeMillis();
-        int size = nmeaDataList.size();
         if (nmeaDataList == null)
             return 0;
         try {
             synchronized (nmeaDataList) {
+                int size = nmeaDataList.size();
+                // With no entry younger than expirySec, every entry is expired.
+                idx = size - 1;
                 for(int i =0; i < size; i++) {
                     // Age in milliseconds. Math.abs makes timestamps in the future count as
                     // positive ages too.
@@ -143,7 +145,7 @@ public class App extends Application {
                         i = size;
                     }
                 }
-                if (idx > 0) {
+                if (idx >= 0) {
                     // Remove the expired entries at the head of the list
                     for(int i = 0;i <= idx; i++) {
                         // Removing index 0 shifts the list each time, so this drops entries 0..idx

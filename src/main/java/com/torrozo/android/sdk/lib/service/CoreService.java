@@ -85,6 +85,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -466,6 +467,9 @@ public final class CoreService extends Service implements SensorEventListener {
                     break;
                 case 20: // stop service
                     Log.i(tag, "[" + serviceTag + "] STOP FOREGROUND SERVICE");
+                    if (sensorManager != null) {
+                        sensorManager.unregisterListener(CoreService.this);
+                    }
                     stopAction();
                     stopForeground(true);
                     stopSelf();
@@ -2193,7 +2197,7 @@ public final class CoreService extends Service implements SensorEventListener {
                 if (App.nmeaDataList.size() >= maxNmeaDataList) {
                     synchronized (App.nmeaDataList) {
                         for (int i = 0; i < 10; ++i) {
-                            App.nmeaDataList.remove(i);
+                            App.nmeaDataList.remove(0);
                         }
                     }
                 }
@@ -2439,7 +2443,9 @@ public final class CoreService extends Service implements SensorEventListener {
                                     configUtil.setDebug(obj.getConfigInfo().getDebug());
                                     configUtil.setLbs(obj.getConfigInfo().getLbs());
                                     configUtil.setGzip(obj.getConfigInfo().getGzip());
-                                    configUtil.setBufferSec(obj.getConfigInfo().getLocRpt().getBfr());
+                                    if (obj.getConfigInfo().getLocRpt() != null) {
+                                        configUtil.setBufferSec(obj.getConfigInfo().getLocRpt().getBfr());
+                                    }
 
                                     // for sos
                                     if (obj.getConfigInfo().getSos() == null) {
@@ -2504,7 +2510,7 @@ public final class CoreService extends Service implements SensorEventListener {
                                     }
 
                                     // SOS turn off
-                                    if (obj.getConfigInfo().getSos().getTurnOff() == 1) {
+                                    if (obj.getConfigInfo().getSos() != null && obj.getConfigInfo().getSos().getTurnOff() == 1) {
 
                                         // When the server sets turnOff to 1 while SOS is active,
                                         // SOS is cleared and the service stops with reason 3.
@@ -2720,7 +2726,7 @@ public final class CoreService extends Service implements SensorEventListener {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Adapt Construction
         NotificationCompat.Builder notificationBuilder = null;
@@ -3197,7 +3203,7 @@ public final class CoreService extends Service implements SensorEventListener {
     // Rounds to one decimal place
     static double round(double val) {
         try {
-            String ret = String.format("%.1f", val);
+            String ret = String.format(Locale.US, "%.1f", val);
             return Double.parseDouble(ret);
         } catch (Exception e) {
             return 0.0;

@@ -71,6 +71,7 @@ public class LbsLocationService extends Service {
                 configUtil = null;
             }
             if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
                 handler = null;
             }
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public final class NmeaLocationService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         try {
-            Bundle mBundle =intent.getExtras();
+            Bundle mBundle = intent == null ? null : intent.getExtras();
             Logger.Log(getClass(), "onStartCommand");
             // Must exist before the NMEA listeners are added, because their callbacks write
             // sentences through it.
@@ -139,8 +139,7 @@ public final class NmeaLocationService extends Service {
         Logger.Log(getClass(), "onDestroy - NmeaLocationService");
         super.onDestroy();
         try {
-            // The NMEA listener is removed on the same API branch that addNmeaListener used to add
-            // it.
+            // The NMEA and status listeners are removed on the same API branch that added them.
             mInstance = null;
             locationManager.removeUpdates(locationListener);
             if(VersionUtil.isAtLeastNougat())
@@ -149,12 +148,18 @@ public final class NmeaLocationService extends Service {
                     Logger.Log("onDestroy - removeNmeaListener mOnNmeaMessageListener");
                     locationManager.removeNmeaListener(mOnNmeaMessageListener);
                 }
+                if (locationManager != null && mGnssStatusListener != null) {
+                    locationManager.unregisterGnssStatusCallback(mGnssStatusListener);
+                }
             }
             else
             {
                 if (locationManager != null && mLegacyNmeaListener != null) {
                     Logger.Log("onDestroy - removeNmeaListener mLegacyNmeaListener");
                     locationManager.removeNmeaListener(mLegacyNmeaListener);
+                }
+                if (locationManager != null && mLegacyStatusListener != null) {
+                    locationManager.removeGpsStatusListener(mLegacyStatusListener);
                 }
             }
         } catch (Exception ex) {
@@ -389,7 +394,11 @@ public final class NmeaLocationService extends Service {
     @SuppressLint("MissingPermission")
     @RequiresApi(24)
     private void addGnssStatusListener() {
-        // Unlike the NMEA listener, a new callback is built on every call.
+        // Unlike the NMEA listener, a new callback is built on every call, so the previous one is
+        // unregistered first.
+        if (mGnssStatusListener != null) {
+            locationManager.unregisterGnssStatusCallback(mGnssStatusListener);
+        }
         mGnssStatusListener = new GnssStatus.Callback() {
             @Override
             public void onStarted() {
@@ -427,6 +436,9 @@ public final class NmeaLocationService extends Service {
 
     @SuppressLint("MissingPermission")
     private void addLegacyStatusListener() {
+        if (mLegacyStatusListener != null) {
+            locationManager.removeGpsStatusListener(mLegacyStatusListener);
+        }
         mLegacyStatusListener = new GpsStatus.Listener() {
             @SuppressLint("MissingPermission")
             @Override

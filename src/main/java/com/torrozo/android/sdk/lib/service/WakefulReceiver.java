@@ -45,7 +45,7 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context,
                 0,
                 i,
-                0);
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         // From API 19 set() is inexact, so setExact is used. From API 23 only the AllowWhileIdle
         // variant fires during Doze.
         if (Build.VERSION.SDK_INT < 19) {

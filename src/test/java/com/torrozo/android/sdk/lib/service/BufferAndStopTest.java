@@ -89,9 +89,13 @@ public class BufferAndStopTest extends TrackingTestBase {
 
     @Test
     public void refusedKeyStopsWithReason1() throws Exception {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         startTracking(startIntent());
+        assertTrue(shadowOf(sensors).hasListener(core.get()));
         new ConfigPrefs(app).setMediationKey("not-this-device-key");
         assertEquals(1, stopReason());
+        assertFalse(shadowOf(sensors).hasListener(core.get()));
     }
 
     @Test

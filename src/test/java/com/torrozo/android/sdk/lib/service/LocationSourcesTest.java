@@ -83,6 +83,36 @@ public class LocationSourcesTest extends TrackingTestBase {
     }
 
     @Test
+    public void nmeaServiceRestartedWithoutIntentRelaysOnceAndLetsGoAtDestroy() {
+        listen("NMEA_LOCATION_CHANGE");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int[] started = new int[1];
+        NmeaLocationService service = Robolectric.buildService(NmeaLocationService.class).create().get();
+        service.addListener(new com.torrozo.android.sdk.lib.listener.GpsServiceListener() {
+            public void onNmeaMessage(String message, long timestamp) { }
+            public void onGnssStarted() { started[0]++; }
+            public void onGnssStopped() { }
+            public void onGnssFirstFix(int ttffMillis) { }
+            public void onSatelliteStatusChanged(android.location.GnssStatus status) { }
+            public void onGpsStatusChanged(int event, android.location.GpsStatus status) { }
+        });
+        // a sticky restart passes no intent, and a start may come twice
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(null, 0, 2);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        feedNmea(SENTENCE);
+        shadowOf(lm).simulateGnssStatusStarted();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals(1, started[0]);
+
+        service.onDestroy();
+        shadowOf(lm).simulateGnssStatusStarted();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, started[0]);
+    }
+
+    @Test
     public void networkFixIsStoredAndBroadcastAndAMockFixIsFlagged() throws Exception {
         listen("LOCATION_CHANGED");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -108,5 +138,15 @@ public class LocationSourcesTest extends TrackingTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Default.enabled, prefs.getGpsProvider());
         assertTrue(received.size() >= 2);
+    }
+
+    @Test
+    public void networkServiceStoppedWithinASecondLeavesNoListener() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildService(LbsLocationService.class).create().startCommand(0, 1).destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 }

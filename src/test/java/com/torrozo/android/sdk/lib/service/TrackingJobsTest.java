@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.torrozo.android.sdk.lib.common.LogData;
 import com.torrozo.android.sdk.lib.common.ResponseData;
 import com.torrozo.android.sdk.lib.local.data.Nmea;
+import com.torrozo.android.sdk.lib.local.data.NmeaData;
 import com.torrozo.android.sdk.lib.local.utils.ConfigPrefs;
 import com.torrozo.android.sdk.lib.utils.ServiceUtil;
 import com.torrozo.stub.StubServer;
@@ -60,6 +61,14 @@ public class TrackingJobsTest extends TrackingTestBase {
         ResponseData reply = response("DATA");
         assertEquals(22 + 20.501719 / 60, reply.getLatitude(), 1e-6);
         assertEquals(114 + 8.435444 / 60, reply.getLongitude(), 1e-6);
+        // a host in another process gets the reply through a Parcel
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        reply.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ResponseData received = (ResponseData) ResponseData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("DATA", received.getType());
+        assertEquals(reply.getLongitude(), received.getLongitude(), 0);
         // gzip is on in the account settings: the body went out compressed
         await(() -> !broadcasts("UPDATE_LOG").isEmpty());
         LogData log = broadcasts("UPDATE_LOG").get(0).getParcelableExtra("SEND_OBJECT");
@@ -83,6 +92,49 @@ public class TrackingJobsTest extends TrackingTestBase {
         assertEquals(7, new ConfigPrefs(app).getForeground());
         assertEquals(9, new ConfigPrefs(app).getBackground());
         await(() -> App.getRunningInterval() == 7);
+
+        // a reply without the sos block, then without the locRpt block, still stores the rest
+        stub.config("amy").remove("sos");
+        stub.config("amy").getAsJsonObject("alm").add("bat", new com.google.gson.Gson().toJsonTree(new int[]{10, 20, 30}));
+        await(() -> new ConfigPrefs(app).getAlmBatteryLow() == 10);
+        stub.config("amy").remove("locRpt");
+        stub.config("amy").getAsJsonObject("alm").add("bat", new com.google.gson.Gson().toJsonTree(new int[]{15, 20, 30}));
+        await(() -> new ConfigPrefs(app).getAlmBatteryLow() == 15);
+    }
+
+    @Test
+    public void tickKeepsTheFreshNmeaInOrderAndRoundsHeadingsInAnyLocale() throws Exception {
+        long now = System.currentTimeMillis();
+        App.nmeaDataList.add(new NmeaData(now - 40000, "$GNRMC,old"));
+        App.nmeaDataList.add(new NmeaData(now, "$GNRMC,new"));
+        assertEquals(1, App.clearNmeaList(30));
+        assertEquals("$GNRMC,new", App.nmeaDataList.get(0).getData());
+        App.nmeaDataList.clear();
+        App.nmeaDataList.add(new NmeaData(now - 50000, "$GNRMC,old"));
+        App.nmeaDataList.add(new NmeaData(now - 40000, "$GNRMC,old"));
+        assertEquals(2, App.clearNmeaList(30));
+        assertTrue(App.nmeaDataList.isEmpty());
+
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(326.7, CoreService.round(326.71), 0);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+
+        // at 400 sentences the ten oldest go
+        startTracking(startIntent());
+        CoreService.stoptimertask();
+        App.nmeaDataList.clear();
+        for (int i = 0; i < 399; i++) {
+            App.nmeaDataList.add(new NmeaData(now, "$GNRMC," + i));
+        }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                .sendBroadcast(new Intent("NMEA_LOCATION_CHANGE").putExtra("NMEA", "$GNRMC,399"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("$GNRMC,10", App.nmeaDataList.get(0).getData());
+        assertEquals("$GNRMC,11", App.nmeaDataList.get(1).getData());
     }
 
     @Test

@@ -112,10 +112,18 @@ public class UtilityJobsTest {
 
     @Test
     public void deviceIdentityIsStableAndReadsBothSlots() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId(0, "356938035643809");
         shadowOf(telephony).setDeviceId(1, "356938035643817");
+        // a lookup refused for want of the permission is not kept as the instance
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        try {
+            com.torrozo.android.sdk.lib.local.utils.DeviceIdentity.getInstance(app);
+            org.junit.Assert.fail("read the device id without READ_PHONE_STATE");
+        } catch (SecurityException expected) {
+        }
+        shadowOf(telephony).setReadPhoneStatePermission(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         String id = new DeviceIdentity(app).getUniqueDeviceId();
         assertNotNull(id);
@@ -134,6 +142,8 @@ public class UtilityJobsTest {
         shadowOf(telephony).setDeviceId(1, "356938035643809");
         assertNull(new DualSimInfo(app).getImei2());
         assertFalse(new DualSimInfo(app).hasDistinctImei2());
+        shadowOf(telephony).setDeviceId(2, "356938035643809");
+        assertEquals("", new DualSimInfo(app).getExtraImei());
     }
 
     @Test

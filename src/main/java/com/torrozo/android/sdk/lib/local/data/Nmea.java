@@ -32,7 +32,7 @@ public class Nmea {
         String data = "";
         // The fix-quality field is 1 here, but RMC status is V and GSA mode is 1 (no fix) in the
         // same cycle.
-        data += "$GPGGA,,,,,,1,,,,,,,,*66\n";
+        data += "$GPGGA,,,,,,1,,,,,,,,*67\n";
         data += "$GPGSV,3,1,11,03,05,320,,10,31,174,,14,60,014,,16,24,210,*79\n";
         data += "$GPGSV,3,2,11,20,07,161,,22,21,307,,25,20,036,,26,54,216,*7C\n";
         data += "$GPGSV,3,3,11,29,21,088,,31,49,331,,32,62,066,*4A\n";
@@ -42,8 +42,9 @@ public class Nmea {
         data += "$GNGSA,A,1,,,,,,,,,,,,,,,*00\n";
         data += "$GPRMC,,V,,,,,,,,,,N*53\n";
 
-        // This cycle is identical to the first except that the GGA fix-quality field is 2.
-        data += "$GPGGA,,,,,,2,,,,,,,,*66\n";
+        // This cycle is identical to the first except that the GGA fix-quality field is 2 (and its
+        // checksum follows).
+        data += "$GPGGA,,,,,,2,,,,,,,,*64\n";
         data += "$GPGSV,3,1,11,03,05,320,,10,31,174,,14,60,014,,16,24,210,*79\n";
         data += "$GPGSV,3,2,11,20,07,161,,22,21,307,,25,20,036,,26,54,216,*7C\n";
         data += "$GPGSV,3,3,11,29,21,088,,31,49,331,,32,62,066,*4A\n";

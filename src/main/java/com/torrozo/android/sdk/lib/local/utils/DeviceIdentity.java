@@ -22,7 +22,7 @@ public class DeviceIdentity {
     }
 
     /**
-     * Built on the first getInstance call and never refreshed. Later calls ignore their context
+     * Built by the first getInstance call that completes, and never refreshed. Later calls ignore their context
      * and return the values read that first time.
      */
     private static DeviceIdentity instance;
@@ -77,56 +77,57 @@ public class DeviceIdentity {
     private DeviceIdentity() {
     }
 
-    public static DeviceIdentity getInstance(Context context) {
+    public static synchronized DeviceIdentity getInstance(Context context) {
         if (instance == null) {
-            instance = new DeviceIdentity();
+            DeviceIdentity identity = new DeviceIdentity();
 
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             // The default getDeviceId() value is kept only when neither reflective family succeeds
             // for slot 0.
-            instance.imei1 = manager.getDeviceId();
-            instance.imei2 = null;
+            identity.imei1 = manager.getDeviceId();
+            identity.imei2 = null;
 
             // Tries the "Gemini" names first, then "getDeviceId". A value read before a failure
             // stays in place if the fallback also fails.
             try {
-                instance.imei1 = getDeviceIdForSlot(context, "getDeviceIdGemini", 0);
-                instance.imei2 = getDeviceIdForSlot(context, "getDeviceIdGemini", 1);
+                identity.imei1 = getDeviceIdForSlot(context, "getDeviceIdGemini", 0);
+                identity.imei2 = getDeviceIdForSlot(context, "getDeviceIdGemini", 1);
             } catch (LookupException e) {
                 try {
-                    instance.imei1 = getDeviceIdForSlot(context, "getDeviceId", 0);
-                    instance.imei2 = getDeviceIdForSlot(context, "getDeviceId", 1);
+                    identity.imei1 = getDeviceIdForSlot(context, "getDeviceId", 0);
+                    identity.imei2 = getDeviceIdForSlot(context, "getDeviceId", 1);
                 } catch (LookupException eSlot) {
                 }
             }
 
             // Check for sim availability.
-            instance.sim1Ready = manager.getSimState() == TelephonyManager.SIM_STATE_READY;
+            identity.sim1Ready = manager.getSimState() == TelephonyManager.SIM_STATE_READY;
             // sim1Ready falls back to the default-slot state, and sim2Ready to not ready, when
             // neither reflective family works.
-            instance.sim2Ready = false;
+            identity.sim2Ready = false;
 
             try {
-                instance.sim1Ready = isSimReadyForSlot(context, "getSimStateGemini", 0);
-                instance.sim2Ready = isSimReadyForSlot(context, "getSimStateGemini", 1);
+                identity.sim1Ready = isSimReadyForSlot(context, "getSimStateGemini", 0);
+                identity.sim2Ready = isSimReadyForSlot(context, "getSimStateGemini", 1);
 
             } catch (LookupException e) {
 
                 try {
-                    instance.sim1Ready = isSimReadyForSlot(context, "getSimState", 0);
-                    instance.sim2Ready = isSimReadyForSlot(context, "getSimState", 1);
+                    identity.sim1Ready = isSimReadyForSlot(context, "getSimState", 0);
+                    identity.sim2Ready = isSimReadyForSlot(context, "getSimState", 1);
                 } catch (LookupException e2) {
                 }
             }
 
             // When the two slots report the same ID, ignoring case, slot 2 is dropped: imei2 is
             // set to null and sim2Ready to false.
-            if ((instance.imei1 != null) && (instance.imei1 != null))
-                if (instance.imei1.equalsIgnoreCase(instance.imei2)) {
-                    instance.imei2 = null;
-                    instance.sim2Ready = false;
+            if ((identity.imei1 != null) && (identity.imei1 != null))
+                if (identity.imei1.equalsIgnoreCase(identity.imei2)) {
+                    identity.imei2 = null;
+                    identity.sim2Ready = false;
                 }
+            instance = identity;
         }
 
         return instance;

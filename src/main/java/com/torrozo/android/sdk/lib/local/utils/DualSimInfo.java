@@ -35,7 +35,7 @@ public class DualSimInfo {
      * either of them, the result is "".
      */
     public String getExtraImei() {
-        if (imei1.equals(imei3) || imei2.equals(imei3))
+        if (imei3 != null && (imei3.equals(imei1) || imei3.equals(imei2)))
             return "";
         else
             return imei3;

@@ -121,7 +121,7 @@ public class WifiScanner {
 
     public boolean startWifiScan()
     {
-        if (wifiManager != null) {
+        if (wifiManager == null) {
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         }
 
@@ -148,7 +148,7 @@ public class WifiScanner {
     		try {
     			Calendar cal1 = Calendar.getInstance();
 
-    			if (wifiManager != null) {
+    			if (wifiManager == null) {
     				wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     			}
 

@@ -142,8 +142,8 @@ public class UtilityJobsTest {
         shadowOf(telephony).setDeviceId(1, "356938035643809");
         assertNull(new DualSimInfo(app).getImei2());
         assertFalse(new DualSimInfo(app).hasDistinctImei2());
-        shadowOf(telephony).setDeviceId(2, "356938035643809");
-        assertEquals("", new DualSimInfo(app).getExtraImei());
+        shadowOf(telephony).setDeviceId(2, "356938035643825");
+        assertEquals("356938035643825", new DualSimInfo(app).getExtraImei());
     }
 
     @Test

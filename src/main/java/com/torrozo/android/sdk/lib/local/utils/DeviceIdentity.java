@@ -22,8 +22,8 @@ public class DeviceIdentity {
     }
 
     /**
-     * Built by the first getInstance call that completes, and never refreshed. Later calls ignore their context
-     * and return the values read that first time.
+     * Built by the first getInstance call that completes, and never refreshed. Later calls ignore
+     * their context and return the values read that first time.
      */
     private static DeviceIdentity instance;
     private String imei1;

@@ -1694,7 +1694,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
         // The body is "[GZIP]" followed by the compressed text. If compression returns null, the
         // plain JSON is sent.
-        if (configUtil.getGzip2() == 1) {
+        if (configUtil.getGzip() == 1) {
 
             jsonBodyRaw = jsonBody;
 

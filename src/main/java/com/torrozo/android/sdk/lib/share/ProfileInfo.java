@@ -59,7 +59,7 @@ public class ProfileInfo {
         configInfo.getLocation().getInterval().setBackground(configUtil.getBackground());
         configInfo.getLocation().getInterval().setHibernate(configUtil.getHibernate());
 
-        profileData.setName(configUtil.getName2());
+        profileData.setName(configUtil.getName());
         profileData.setLoginInfo(loginInfo);
         profileData.setVehicleInfo(vehicleInfo);
         profileData.setConfigInfo(configInfo);

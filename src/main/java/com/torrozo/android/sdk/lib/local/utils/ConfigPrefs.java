@@ -300,7 +300,7 @@ public class ConfigPrefs {
         return getFloatPref(sendLatitudePref, 0);
     }
 
-    public String getName2() {
+    public String getName() {
         return getStringPref(namePref, "");
     }
 
@@ -775,19 +775,19 @@ public class ConfigPrefs {
     }
 
     // ==== ~ Debug ==== (always enabled in debug builds)
-    public int getDebug2() {
+    public int getDebug() {
         return Default.isDebug ? Default.enabled : getIntPref(debugPref, Default.disabled);
     }
 
     // ==== ~ Lbs ====
-    public int getLbs2() {
+    public int getLbs() {
         // Falls back to Default.lbs, which populateDefaults overwrites with this getter's own
         // result.
         return getIntPref(lbsPref, Default.lbs);
     }
 
     // ==== ~ Gzip ====
-    public int getGzip2() {
+    public int getGzip() {
         // Falls back to Default.enabled, not Default.gzip. The value populateDefaults copied into
         // Default.gzip is not used as this fallback.
         return getIntPref(gzipPref, Default.enabled);
@@ -1131,11 +1131,11 @@ public class ConfigPrefs {
             // Many of these getters use the same Default field as their fallback. When a key is
             // missing, the current Default value is kept, so repeated calls do not change it.
             Default.configInterval = getConfigInterval();
-            // getDebug2 returns Default.enabled whenever Default.isDebug is set, regardless of the
+            // getDebug returns Default.enabled whenever Default.isDebug is set, regardless of the
             // stored value.
-            Default.debug = getDebug2();
-            Default.lbs = getLbs2();
-            Default.gzip = getGzip2();
+            Default.debug = getDebug();
+            Default.lbs = getLbs();
+            Default.gzip = getGzip();
             Default.bufferSec = getBufferSec();
             Default.sosForeground = getSosForeground();
             Default.sosBackground = getSosBackground();

@@ -79,13 +79,13 @@ public class ResolveAppInfo implements Comparable<Object> {
         return resolveInfo;
     }
 
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         return packageInfo;
     }
 
     /** Versions **/
     public String getVersionName() {
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         if (pi != null) {
             return pi.versionName;
         }
@@ -93,7 +93,7 @@ public class ResolveAppInfo implements Comparable<Object> {
     }
 
     public int getVersionCode() {
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         if (pi != null) {
             return pi.versionCode;
         }
@@ -112,7 +112,7 @@ public class ResolveAppInfo implements Comparable<Object> {
     /** Timestamps **/
     @SuppressLint("NewApi")
     public long getFirstInstallTime() {
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         if (pi != null) {
             if (Build.VERSION.SDK_INT >= 9) {
                 return pi.firstInstallTime;
@@ -123,7 +123,7 @@ public class ResolveAppInfo implements Comparable<Object> {
 
     @SuppressLint("NewApi")
     public long getLastUpdateTime() {
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         if (pi != null) {
             if (Build.VERSION.SDK_INT >= 9) {
                 return pi.lastUpdateTime;
@@ -134,10 +134,6 @@ public class ResolveAppInfo implements Comparable<Object> {
 
     @Override
     public int compareTo(Object o) {
-        return compareTo2(o);
-    }
-
-    public int compareTo2(Object o) {
         ResolveAppInfo other = (ResolveAppInfo) o;
         return getLabel().compareTo(other.getLabel());
     }

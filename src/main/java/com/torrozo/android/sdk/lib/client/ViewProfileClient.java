@@ -151,7 +151,7 @@ public class ViewProfileClient {
                         // without them leaves the flag untouched.
                         if(obj.getConfigInfo() != null && obj.getConfigInfo().getLocRpt() != null && configUtil.getForeground() != obj.getConfigInfo().getLocRpt().getFg())
                         {
-                            configUtil.setResetDgnessService("TRUE");
+                            configUtil.setResetDgnssService("TRUE");
                         }
                         // The listener receives this trimmed mapping, while the prefs below are
                         // updated from the full parsed object.

@@ -17,7 +17,7 @@ import java.util.Calendar;
  */
 public class Log4jHelper
 {
-    private static LogConfigurator mLogConfigrator = new LogConfigurator();
+    private static LogConfigurator mLogConfigurator = new LogConfigurator();
 
     static {
         // Static initializers run once per class loader, so the first reference to this class (for
@@ -75,14 +75,14 @@ public class Log4jHelper
      * All setters must run before configure(), which applies the values gathered so far.
      */
     private static void configure(String fileName, String filePattern, String logCatPattern, int maxBackupSize, long maxFileSize) {
-        mLogConfigrator.setFileName(fileName);
-        mLogConfigrator.setMaxFileSize(maxFileSize);
-        mLogConfigrator.setFilePattern(filePattern);
-        mLogConfigrator.setLogCatPattern(logCatPattern);
-        mLogConfigrator.setMaxBackupSize(maxBackupSize);
-        mLogConfigrator.setUseLogCatAppender(true);
-        mLogConfigrator.setUseFileAppender(true);
-        mLogConfigrator.configure();
+        mLogConfigurator.setFileName(fileName);
+        mLogConfigurator.setMaxFileSize(maxFileSize);
+        mLogConfigurator.setFilePattern(filePattern);
+        mLogConfigurator.setLogCatPattern(logCatPattern);
+        mLogConfigurator.setMaxBackupSize(maxBackupSize);
+        mLogConfigurator.setUseLogCatAppender(true);
+        mLogConfigurator.setUseFileAppender(true);
+        mLogConfigurator.configure();
 
     }
 

@@ -286,7 +286,7 @@ public class App extends Application {
     }
 
     private static ArrayList<WifiData> wifiDataList;
-    private static boolean isSubmitWifData = false;
+    private static boolean isSubmitWifiData = false;
     protected static void setWifiDataList(ArrayList<WifiData> list) {
         wifiDataList = list;
     }
@@ -294,10 +294,10 @@ public class App extends Application {
         return wifiDataList;
     }
     protected static void setSubmitWifiData(boolean value) {
-        isSubmitWifData = value;
+        isSubmitWifiData = value;
     }
     protected static boolean getSubmitWifiData() {
-        return isSubmitWifData;
+        return isSubmitWifiData;
     }
 
     private static long vibrationCount = 0;

@@ -131,7 +131,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
     // for NMEA
     private static Intent locationIntentNmea;
-    private static Messenger locationMessagerNmea;
+    private static Messenger locationMessengerNmea;
 
     /**
      * Reused for every send; its fields are overwritten from prefs each time.
@@ -912,7 +912,7 @@ public final class CoreService extends Service implements SensorEventListener {
                         Logger.Log(log);
                     }
 
-                    if (configUtil.getResetDgnessService().equalsIgnoreCase("TRUE")) {
+                    if (configUtil.getResetDgnssService().equalsIgnoreCase("TRUE")) {
                         // Restarting the count makes the next report a full new interval away.
                         runningCounter = 0;
 
@@ -924,7 +924,7 @@ public final class CoreService extends Service implements SensorEventListener {
                             }
                         }
 
-                        configUtil.setResetDgnessService("FALSE");
+                        configUtil.setResetDgnssService("FALSE");
                         String log = msgLogChangedForeground + " " + configUtil.getForeground();
 
                         Logger.Log(log);
@@ -2153,7 +2153,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            locationMessagerNmea = new Messenger(serviceBinder);
+            locationMessengerNmea = new Messenger(serviceBinder);
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -2367,7 +2367,7 @@ public final class CoreService extends Service implements SensorEventListener {
                             // Clear all once
                             String log = "";
                             boolean isConfigUpdated = false;
-                            boolean isResetDgnessService = false;
+                            boolean isResetDgnssService = false;
                             boolean isResetConfigService = false;
 
                             // A null response becomes "". Gson returns null for empty input, so
@@ -2402,7 +2402,7 @@ public final class CoreService extends Service implements SensorEventListener {
                                         // so a change of foreground interval or config sync is
                                         // detected and applied after the prefs are saved.
                                         if (configUtil.getForeground() != obj.getConfigInfo().getLocRpt().getFg()) {
-                                            isResetDgnessService = true;
+                                            isResetDgnssService = true;
                                         }
 
                                         if (configUtil.getConfigInterval() != obj.getConfigInfo().getConfigSync()) {
@@ -2603,7 +2603,7 @@ public final class CoreService extends Service implements SensorEventListener {
                             }
 
                             // trace mode update
-                            if (!isTraceMode() && isResetDgnessService) {
+                            if (!isTraceMode() && isResetDgnssService) {
                                 App.setRunningInterval(configUtil.getForeground());
 
                                 // for sos turn on/off, the runningIntervel always fg or sosFg
@@ -3312,7 +3312,7 @@ public final class CoreService extends Service implements SensorEventListener {
         log(isForceShow, "CONFIG INTERNAL: " + Default.configInterval);
         log(isForceShow, "ENABLED_SEND: " + Default.isSendData());
         log(isForceShow, "ENABLED SAVE OFFLINE DATA (FOR TEST): " + Default.isSaveBufferData());
-        log(isForceShow, "ENABLED SAVE NMEA: " + Default.isSaveNema());
+        log(isForceShow, "ENABLED SAVE NMEA: " + Default.isSaveNmea());
         log(isForceShow, "ServiceTAG: " + serviceTag);
         log(isForceShow, "REQUEST_TAG: " + REQUEST_TAG);
 

@@ -345,9 +345,9 @@ public final class NmeaLocationService extends Service {
                 for (GpsServiceListener listener : mGpsServiceListeners) {
                     listener.onNmeaMessage(message, timestamp);
                 }
-                if (Default.isSaveNema())
+                if (Default.isSaveNmea())
                     this.fileUtil.saveNmea(message);
-                if (Default.isSaveNemaExternal()) {
+                if (Default.isSaveNmeaExternal()) {
                     this.fileUtil.saveNmeaExternal(message);
                 }
                 // The save calls above run before this null check, so they receive the message as
@@ -367,9 +367,9 @@ public final class NmeaLocationService extends Service {
                 for (GpsServiceListener listener : mGpsServiceListeners) {
                     listener.onNmeaMessage(nmea, timestamp);
                 }
-                if (Default.isSaveNema())
+                if (Default.isSaveNmea())
                     this.fileUtil.saveNmea(nmea);
-                if (Default.isSaveNemaExternal()) {
+                if (Default.isSaveNmeaExternal()) {
                     this.fileUtil.saveNmeaExternal(nmea);
                 }
                 if (nmea != null) {

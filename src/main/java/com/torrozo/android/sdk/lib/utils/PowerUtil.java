@@ -27,13 +27,13 @@ public class PowerUtil {
         if(Build.VERSION.SDK_INT>=23) {
             try {
                 Intent localIntent = null;
-                String packpage = context.getPackageName();
+                String packageName = context.getPackageName();
                 PowerManager mPm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if(mPm.isIgnoringBatteryOptimizations(packpage)) {
+                if(mPm.isIgnoringBatteryOptimizations(packageName)) {
                     return true;
                 } else {
                     localIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                    localIntent.setData(Uri.parse("package:"+packpage));
+                    localIntent.setData(Uri.parse("package:"+packageName));
                     // NEW_TASK is required because the context may not be an Activity.
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(localIntent);

@@ -95,7 +95,7 @@ public class AccountJobsTest extends StubTestBase {
         ConfigPrefs prefs = new ConfigPrefs(app);
         assertEquals(20, prefs.getForeground());
         assertEquals(30, prefs.getConfigInterval());
-        assertEquals("TRUE", prefs.getResetDgnessService());
+        assertEquals("TRUE", prefs.getResetDgnssService());
         assertEquals("TRUE", prefs.getResetConfigService());
     }
 

@@ -116,7 +116,7 @@ public final class Default {
         Default.isSaveNmea = isSaveNmea;
     }
 
-    public static final boolean isSaveNema() {
+    public static final boolean isSaveNmea() {
         return isSaveNmea;
     }
 
@@ -124,7 +124,7 @@ public final class Default {
         Default.isSaveNmeaExternal = isSaveNmeaExternal;
     }
 
-    public static final boolean isSaveNemaExternal() {
+    public static final boolean isSaveNmeaExternal() {
         return isSaveNmeaExternal;
     }
 

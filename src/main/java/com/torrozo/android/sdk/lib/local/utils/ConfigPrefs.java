@@ -50,7 +50,7 @@ public class ConfigPrefs {
     private String loginNamePref = "PrefLoginName";
     private String runningPref = "PrefRunning";
     private String resetConfigServicePref = "PrefResetConfigService";
-    private String resetDgnessServicePref = "PrefResetDgnessService";
+    private String resetDgnssServicePref = "PrefResetDgnessService";
     private String sosModePref = "PrefSosMode";
     private String sosForegroundPref = "PrefSosForeground";
     private String sosBackgroundPref = "PrefSosBackground";
@@ -96,8 +96,8 @@ public class ConfigPrefs {
      * prefs is final and already open, so a new name set here does not move reads or writes to
      * another file. It only changes what getConfigFileName returns.
      */
-    protected void setConfigFileName(String filenmae) {
-        configFileName = filenmae;
+    protected void setConfigFileName(String fileName) {
+        configFileName = fileName;
     }
 
     protected String getConfigFileName() {
@@ -316,8 +316,8 @@ public class ConfigPrefs {
         return getStringPref(resetConfigServicePref, "FALSE");
     }
 
-    public String getResetDgnessService() {
-        return getStringPref(resetDgnessServicePref, "FALSE");
+    public String getResetDgnssService() {
+        return getStringPref(resetDgnssServicePref, "FALSE");
     }
 
     // ==== ~ SOS > Foreground ====
@@ -551,8 +551,8 @@ public class ConfigPrefs {
         putString(resetConfigServicePref, value);
     }
 
-    public void setResetDgnessService(String value) {
-        putString(resetDgnessServicePref, value);
+    public void setResetDgnssService(String value) {
+        putString(resetDgnssServicePref, value);
     }
 
     // ==== ~ SOS > Foreground ====
@@ -1113,7 +1113,7 @@ public class ConfigPrefs {
         // These flags are strings, and "FALSE" matches their getters' missing-key default.
         setRunning("FALSE");
         setResetConfigService("FALSE");
-        setResetDgnessService("FALSE");
+        setResetDgnssService("FALSE");
         setAlmBatteryHigh(-1);
         setAlmBatteryMedium(-1);
         setAlmBatteryLow(-1);

@@ -49,6 +49,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.torrozo.android.sdk.lib.device.DeviceIdentity;
 import com.torrozo.android.sdk.lib.common.ConfigData;
+import com.torrozo.android.sdk.lib.common.Constants;
 import com.torrozo.android.sdk.lib.common.LogData;
 import com.torrozo.android.sdk.lib.common.NotificationInfo;
 import com.torrozo.android.sdk.lib.common.ResponseData;
@@ -355,7 +356,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
                     // The notification id 101 is reused, and stopForeground(true) removes this
                     // notification.
-                    startForeground(101, prepareNotification(notificationInfo));
+                    startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, prepareNotification(notificationInfo));
 
                     App.traceDuration = 0;
                     App.traceInterval = 0;
@@ -446,7 +447,7 @@ public final class CoreService extends Service implements SensorEventListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10: // foreground
+                case Constants.RUNNING_MODE.FOREGROUND:
                     // Never remove the command. Waiting next timer event occurred
                     commandList.add("FOREGROUND");
                     // Every message posts its own runnable. The first run to fire drains
@@ -455,17 +456,17 @@ public final class CoreService extends Service implements SensorEventListener {
                     // one decision.
                     new android.os.Handler().postDelayed(runnableCommand, commandDelay);
                     break;
-                case 11: // background
+                case Constants.RUNNING_MODE.BACKGROUND:
                     // Never remove the command. Waiting next timer event occurred
                     commandList.add("BACKGROUND");
                     new android.os.Handler().postDelayed(runnableCommand, commandDelay);
                     break;
-                case 12: // hibernate
+                case Constants.RUNNING_MODE.HIBERNATE:
                     // Never remove the command. Waiting next timer event occurred
                     commandList.add("HIBERNATE");
                     new android.os.Handler().postDelayed(runnableCommand, commandDelay);
                     break;
-                case 20: // stop service
+                case Constants.INTERNAL_MSG.STOP_FOREGROUND_SERVICE:
                     Log.i(tag, "[" + serviceTag + "] STOP FOREGROUND SERVICE");
                     if (sensorManager != null) {
                         sensorManager.unregisterListener(CoreService.this);
@@ -477,7 +478,7 @@ public final class CoreService extends Service implements SensorEventListener {
                 // SOS re-queues the current mode so that the interval is recomputed as the smaller
                 // of the SOS and normal values. The delay is 300 ms, shorter than commandDelay, so
                 // the new interval applies quickly.
-                case 30: // sos on
+                case Constants.DEVICE_STATUS.SOS_ON:
                     Log.i(tag, "SOS_ON");
                     App.setSos(true);
 
@@ -485,7 +486,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     commandList.add(App.getCurrentMode());
                     new android.os.Handler().postDelayed(runnableCommand, 300);
                     break;
-                case 31: // sos off
+                case Constants.DEVICE_STATUS.SOS_OFF:
                     Log.i(tag, "SOS_OFF");
                     App.setSos(false);
                     // Send to queue
@@ -494,17 +495,17 @@ public final class CoreService extends Service implements SensorEventListener {
                     break;
                 // accOn stays null until the first ACC message. While it is null, accOn is not
                 // reported.
-                case 32: // acc on
+                case Constants.DEVICE_STATUS.ACC_ON:
                     App.accOn = true ;
                     break;
-                case 33: // acc off
+                case Constants.DEVICE_STATUS.ACC_OFF:
                     Log.i(tag, "ACC_OFF");
 
                     App.accOn = false ;
                     break;
                 // A voltage of -1.0, which is also the value when the key is missing, clears the
                 // stored voltage. The property is then left out of payloads.
-                case 34: // voltage
+                case Constants.DEVICE_STATUS.VOLTAGE:
                     Bundle bundleVoltage = msg.getData();
 
                     Double retVoltage = bundleVoltage.getDouble("voltage", -1.0);
@@ -517,15 +518,15 @@ public final class CoreService extends Service implements SensorEventListener {
 
                     Log.i(tag, "VOLTAGE: " + (App.voltage == null ? "NULL" : App.voltage));
                     break;
-                case 40: // sdcard mounted
+                case Constants.DEVICE_STATUS.SDCARD_MOUNTED:
                     Log.i(tag, "SDCARD_MOUNTED");
                     App.setSdCardOn(true);
                     break;
-                case 41: // sdcard ejected
+                case Constants.DEVICE_STATUS.SDCARD_EJECTED:
                     Log.i(tag, "SDCARD_EJECTED");
                     App.setSdCardOn(false);
                     break;
-                case 50: // alarm
+                case Constants.DEVICE_STATUS.ALARM:
                     Bundle bundleAlarm = msg.getData();
 
                     int retPriority = bundleAlarm.getInt("priority", 1);
@@ -560,7 +561,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
                     sendHTTP("ALARM", retCheckNmea);
                     break;
-                case 51: // reserved alarm
+                case Constants.DEVICE_STATUS.ALARM_RESERVED:
                     Bundle bundleAlarmReserved = msg.getData();
 
                     String retAlarm = bundleAlarmReserved.getString("alarm") == null ? "" : bundleAlarmReserved.getString("alarm");
@@ -570,24 +571,24 @@ public final class CoreService extends Service implements SensorEventListener {
                     // The reserved alarm string is appended to the payload's alarms list.
                     sendHTTP("ALARM", null, retAlarm, null, null,false);
                     break;
-                case 60: // send buffer on
+                case Constants.DEVICE_STATUS.SEND_BUFFER_ON:
                     App.setSendBufferData(true);
                     Log.i(tag, "SEND_BUFFER_ON" + " - Normal mode. SendBufferData:" + App.getSendBufferData());
 
                     break;
 
                 // Upload of normal buffer files is skipped; SOS buffer files are still uploaded.
-                case 61: // send buffer off
+                case Constants.DEVICE_STATUS.SEND_BUFFER_OFF:
                     App.setSendBufferData(false);
                     Log.i(tag, "SEND_BUFFER_OFF" + " - Saving mode. SendBufferData:" + App.getSendBufferData());
 
                     break;
-                case 70: // send location
+                case Constants.DEVICE_STATUS.SEND_LOCATION:
                     Log.i(tag, "SEND_LOCATION");
 
                     sendHTTP("LOCATION");
                     break;
-                case 71: // check in
+                case Constants.DEVICE_STATUS.CHECK_IN:
                     Bundle bundleCheckin = msg.getData();
 
                     String retRefId = bundleCheckin.getString("refId") == null ? "" : bundleCheckin.getString("refId");
@@ -604,7 +605,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     checkinInfo.setSendBatch(retBatch);
                     sendHTTP("CHECKIN", null, null, retRefId, checkinInfo, false);
                     break;
-                case 72: // trace mode
+                case Constants.DEVICE_STATUS.TRACE_MODE:
                     Bundle bundleTrace = msg.getData();
 
                     int retTraceInterval = bundleTrace.getInt("interval", 1);
@@ -931,7 +932,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     }
 
                     if (configUtil.getForeground() == 0 && configUtil.getBackground() == 0 && configUtil.getHibernate() == 0) {
-                        sendBroadcastStopService(4); // foreground and background and hibernate all zero
+                        sendBroadcastStopService(Constants.EXTRA_STOP.REASON.NO_CONFIG); // foreground and background and hibernate all zero
                         Logger.Log("Empty config");
                     }
 
@@ -1426,7 +1427,7 @@ public final class CoreService extends Service implements SensorEventListener {
         stopAction();
 
         try {
-            Message msg = Message.obtain(null, 20);
+            Message msg = Message.obtain(null, Constants.INTERNAL_MSG.STOP_FOREGROUND_SERVICE);
             mMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1485,7 +1486,7 @@ public final class CoreService extends Service implements SensorEventListener {
         // The mock flag is cleared before stopping, so it triggers reason 2 only once.
         if (configUtil.getMock().equalsIgnoreCase("TRUE")) {
             configUtil.setMock("");
-            sendBroadcastStopService(2);
+            sendBroadcastStopService(Constants.EXTRA_STOP.REASON.MOCK_LOCATION);
             return;
         }
 
@@ -2011,7 +2012,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     // ***************************
                     if (error instanceof AuthFailureError) {
 
-                        sendBroadcastStopService(1);
+                        sendBroadcastStopService(Constants.EXTRA_STOP.REASON.AUTH_ERROR);
                     }
 
                     try {
@@ -2517,7 +2518,7 @@ public final class CoreService extends Service implements SensorEventListener {
                                         if(App.getSos()) {
 
                                             App.setSos(false);
-                                            sendBroadcastStopService(3); // when turn off, then disconnect with the client
+                                            sendBroadcastStopService(Constants.EXTRA_STOP.REASON.STOP_SOS); // when turn off, then disconnect with the client
 
                                         }
 
@@ -2570,7 +2571,7 @@ public final class CoreService extends Service implements SensorEventListener {
                                             obj.getConfigInfo().getLocRpt().getBg() == 0 &&
                                             obj.getConfigInfo().getLocRpt().getHib() == 0) {
 
-                                        sendBroadcastStopService(4); // foreground and background and hibernate all zero
+                                        sendBroadcastStopService(Constants.EXTRA_STOP.REASON.NO_CONFIG); // foreground and background and hibernate all zero
                                         Logger.Log("Empty config");
                                     }
 
@@ -2659,7 +2660,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     // ***************************
                     if (error instanceof AuthFailureError) {
 
-                        sendBroadcastStopService(1);
+                        sendBroadcastStopService(Constants.EXTRA_STOP.REASON.AUTH_ERROR);
                     }
 
                     try {
@@ -2943,7 +2944,7 @@ public final class CoreService extends Service implements SensorEventListener {
                             // ***************************
                             if (error instanceof AuthFailureError) {
 
-                                sendBroadcastStopService(1);
+                                sendBroadcastStopService(Constants.EXTRA_STOP.REASON.AUTH_ERROR);
                             }
 
                             try {
@@ -3158,7 +3159,7 @@ public final class CoreService extends Service implements SensorEventListener {
                     // ***************************
                     if (error instanceof AuthFailureError) {
 
-                        sendBroadcastStopService(1);
+                        sendBroadcastStopService(Constants.EXTRA_STOP.REASON.AUTH_ERROR);
                     }
 
                     try {

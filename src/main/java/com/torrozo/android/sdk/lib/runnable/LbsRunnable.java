@@ -75,7 +75,7 @@ public class LbsRunnable implements Runnable {
                 // thread without one, and that exception lands in the generic catch below.
                 final Handler handler = new Handler();
 
-                @TargetApi(18)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void onLocationChanged(final Location location) {
                     // Warn if mock location is enabled
@@ -90,7 +90,7 @@ public class LbsRunnable implements Runnable {
                         boolean result = true;
                         // isFromMockProvider exists only from API 18. The SDK check keeps older
                         // devices from calling it.
-                        if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider()) {
                             configUtil.setMock("TRUE");
                             result = false;
                             Log.e(TAG, msgWarningMockLocation);

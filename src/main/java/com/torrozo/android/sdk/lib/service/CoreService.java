@@ -2727,7 +2727,7 @@ public final class CoreService extends Service implements SensorEventListener {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Adapt Construction
         NotificationCompat.Builder notificationBuilder = null;

@@ -392,7 +392,7 @@ public final class NmeaLocationService extends Service {
 
 
     @SuppressLint("MissingPermission")
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     private void addGnssStatusListener() {
         // Unlike the NMEA listener, a new callback is built on every call, so the previous one is
         // unregistered first.

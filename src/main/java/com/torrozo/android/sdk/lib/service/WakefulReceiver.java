@@ -45,16 +45,16 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context,
                 0,
                 i,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // From API 19 set() is inexact, so setExact is used. From API 23 only the AllowWhileIdle
         // variant fires during Doze.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //Before KitKat
             alarms.set(AlarmManager.RTC_WAKEUP, mSecs, pi);
-        } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //KitKat or newer
             alarms.setExact(AlarmManager.RTC_WAKEUP, mSecs, pi);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // only for Marshmallow and newer versions
             alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mSecs, pi);
         }

@@ -20,11 +20,11 @@ public class PowerUtil {
      * 23, or if the check throws. Otherwise it opens the exemption request screen and returns
      * false without waiting for the user's choice.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isIgnoreBatteryControl() {
         if(context==null) {Log.e("torrozo_lib", this.getClass().getName() + " " + "context null object reference"); return false; }
 
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             try {
                 Intent localIntent = null;
                 String packageName = context.getPackageName();

@@ -114,7 +114,7 @@ public class ResolveAppInfo implements Comparable<Object> {
     public long getFirstInstallTime() {
         PackageInfo pi = getPackageInfo();
         if (pi != null) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 return pi.firstInstallTime;
             }
         }
@@ -125,7 +125,7 @@ public class ResolveAppInfo implements Comparable<Object> {
     public long getLastUpdateTime() {
         PackageInfo pi = getPackageInfo();
         if (pi != null) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 return pi.lastUpdateTime;
             }
         }

@@ -110,8 +110,7 @@ public class CheckinClient {
                 String encodedRefId = URLEncoder.encode(refId, "UTF-8");
                 link += "?refId=" + encodedRefId;
             }
-            URL url = new URL(link);
-            return url;
+            return new URL(link);
         }
         catch (Exception e) {
             throw new InvalidSdkInitException( e );
@@ -148,8 +147,6 @@ public class CheckinClient {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        CheckinResponseData objRet = new CheckinResponseData();
-
                         if (response != null) {
                             Logger.Log(response.toString());
                         }
@@ -157,7 +154,7 @@ public class CheckinClient {
                         Gson gson = new Gson();
                         // Gson maps the JSON reply onto CheckinResponseData; the result goes only
                         // to the listener and is not stored in checkinResponseData.
-                        objRet = gson.fromJson(responseMsg, CheckinResponseData.class);
+                        CheckinResponseData objRet = gson.fromJson(responseMsg, CheckinResponseData.class);
                         // release() may clear the listener while the request is still queued, so
                         // it is checked on each callback.
                         if  (listener !=  null) {
@@ -204,9 +201,7 @@ public class CheckinClient {
                 try{
                     if(error.networkResponse.data != null) {
                         //get response body and read the server's error message
-                        byte[] htmlBodyBytes;
-
-                        htmlBodyBytes = error.networkResponse.data;
+                        byte[] htmlBodyBytes = error.networkResponse.data;
                         android.util.Log.e(tag,new String(htmlBodyBytes), error);
 
                         // Decoded with the platform default charset.

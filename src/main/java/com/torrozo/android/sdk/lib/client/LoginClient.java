@@ -111,8 +111,7 @@ public class LoginClient {
             String appId  = config.getAppId();
             String link =   UrlBuilder.buildUrl(config.getServiceUrl(), "sdk-api",
                                     "v2", "account/login", appId);
-            URL url = new URL(link);
-            return url;
+            return new URL(link);
         }
         catch (MalformedURLException e) {
             throw new InvalidSdkInitException( e );
@@ -161,7 +160,6 @@ public class LoginClient {
                     @Override
                     public void onResponse(JSONObject response) {
                         ResponseMapper responseMapper = new ResponseMapper();
-                        LoginResponseData objRet = new LoginResponseData();
                         String responseMsg = response.toString();
                         if (response != null) {
                             Logger.Log(response.toString());
@@ -170,7 +168,7 @@ public class LoginClient {
                         // The full reply is kept for the stored settings, while the listener
                         // receives the smaller LoginResponseData from ResponseMapper.
                         LoginResponseFullData obj = gson.fromJson(responseMsg, LoginResponseFullData.class);
-                        objRet =  responseMapper.toLoginResponse( obj);
+                        LoginResponseData objRet =  responseMapper.toLoginResponse( obj);
 
                         // After release() config is null and nothing is stored. Otherwise settings
                         // are applied and defaults filled before the listener runs, so it sees the
@@ -221,9 +219,7 @@ public class LoginClient {
                     // message from the type checks stays.
                     if(error != null && error.networkResponse != null && error.networkResponse.data != null) {
                         //get response body and read the server's error message
-                        byte[] htmlBodyBytes;
-
-                        htmlBodyBytes = error.networkResponse.data;
+                        byte[] htmlBodyBytes = error.networkResponse.data;
                         android.util.Log.e(tag,new String(htmlBodyBytes), error);
 
                         String errMsgBody = new String(htmlBodyBytes);

@@ -105,8 +105,7 @@ public class LogoutClient {
         try {
             String appId  = configUtil.getAppId();
             String link =   UrlBuilder.buildUrlWithImei(configUtil.getServiceUrl(), "sdk-api", "v2", "account/logout", appId, simInfo.getUniqueDeviceId());
-            URL url = new URL(link);
-            return url;
+            return new URL(link);
         }
         catch (MalformedURLException e) {
             throw new InvalidSdkInitException( e );
@@ -186,9 +185,7 @@ public class LogoutClient {
                 try{
                     if(error.networkResponse.data != null) {
                         //get response body and read the server's error message
-                        byte[] htmlBodyBytes;
-
-                        htmlBodyBytes = error.networkResponse.data;
+                        byte[] htmlBodyBytes = error.networkResponse.data;
                         android.util.Log.e(tag,new String(htmlBodyBytes), error);
 
                         String errMsgBody = new String(htmlBodyBytes);

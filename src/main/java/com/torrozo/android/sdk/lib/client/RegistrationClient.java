@@ -110,9 +110,7 @@ public class RegistrationClient {
 
             String link = UrlBuilder.buildUrl(config.getServiceUrl(), "sdk-api", "v2",
                 "account/register", appId);
-            URL url = new URL(link);
-
-            return url;
+            return new URL(link);
         } catch (MalformedURLException e) {
             throw new InvalidSdkInitException(e);
         }
@@ -159,8 +157,6 @@ public class RegistrationClient {
                 @Override
                 public void onResponse(JSONObject response) {
                     ResponseMapper responseMapper = new ResponseMapper();
-
-                    RegisterResponseData objRet = new RegisterResponseData();
                     if (response != null) {
                         Logger.Log(response.toString());
                     }
@@ -170,7 +166,7 @@ public class RegistrationClient {
 
                     // The listener receives the mapped public type. The full response object is
                     // only used to update stored settings.
-                    objRet = responseMapper.toRegisterResponse(obj);
+                    RegisterResponseData objRet = responseMapper.toRegisterResponse(obj);
 
                     // Stored settings are updated before the listener is called, so the listener
                     // already sees the new configuration.

@@ -115,8 +115,8 @@ public class TraceClient {
 
             if (traceId != null && traceId.length() > 0) {
                 // Form encoding turns a space into '+', so traceId "a b" becomes "traceId=a+b".
-                String encodedRefId = URLEncoder.encode(traceId, "UTF-8");
-                query += "traceId=" + encodedRefId;
+                String encodedTraceId = URLEncoder.encode(traceId, "UTF-8");
+                query += "traceId=" + encodedTraceId;
             }
 
             // The timestamp is appended without encoding, so it must already be URL-safe. For
@@ -159,8 +159,6 @@ public class TraceClient {
 
               @Override
               public void onResponse(JSONObject response) {
-
-                TraceResponseData objRet = new TraceResponseData();
                 if (response != null) {
                     Logger.Log(response.toString());
                 }
@@ -171,7 +169,7 @@ public class TraceClient {
                 Gson gson = new Gson();
                 // The parsed result goes only to the listener. The traceResponseData field is not
                 // updated.
-                objRet = gson.fromJson(responseMsg, TraceResponseData.class);
+                TraceResponseData objRet = gson.fromJson(responseMsg, TraceResponseData.class);
 
                 if (listener != null)
                     listener.onResponse(objRet);

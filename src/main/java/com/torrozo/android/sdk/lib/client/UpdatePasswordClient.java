@@ -100,8 +100,7 @@ public class UpdatePasswordClient {
 
             String link = UrlBuilder.buildUrlWithImei(configUtil.getServiceUrl(), "sdk-api", "v2", "account/chgPwd", appId, imei);
 
-            URL url = new URL(link);
-            return url;
+            return new URL(link);
         } catch (MalformedURLException e) {
             throw new InvalidSdkInitException(e);
         }

@@ -129,8 +129,7 @@ public class ViewProfileClient {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        ResponseMapper trimDataUtil = new ResponseMapper();
-                        ProfileResponseData objRet = new ProfileResponseData();
+                        ResponseMapper responseMapper = new ResponseMapper();
 
                         if (response != null) {
                             Logger.Log(response.toString());
@@ -155,7 +154,7 @@ public class ViewProfileClient {
                         }
                         // The listener receives this trimmed mapping, while the prefs below are
                         // updated from the full parsed object.
-                        objRet = trimDataUtil.toProfileResponse(obj);
+                        ProfileResponseData objRet = responseMapper.toProfileResponse(obj);
                         if(configUtil != null) {
                             configUtil.applyProfileResponse(obj);
                             // Defaults are filled in after the server values have been applied.

@@ -72,7 +72,7 @@ public class DeviceIdentity {
         }
         ArrayList<String> uid = uniqueDeviceUtil.getGenericUniqueId(imeis);
         if(uid.size() >= 1)
-            return uid.get(0).toString();
+            return uid.get(0);
         else
             return null;
     }

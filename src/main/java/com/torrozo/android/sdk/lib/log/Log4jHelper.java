@@ -91,7 +91,6 @@ public class Log4jHelper
      */
     public static org.apache.log4j.Logger getLogger(final String name)
     {
-        org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(name);
-        return logger;
+        return org.apache.log4j.Logger.getLogger(name);
     }
 }

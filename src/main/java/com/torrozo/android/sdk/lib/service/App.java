@@ -167,7 +167,6 @@ public class App extends Application {
      * only if formatting throws.
      */
     public static String convertTimeStamp(long time) {
-        String ret = null;
         try {
             Date date = new java.util.Date(time);
             Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -175,7 +174,7 @@ public class App extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return null;
     }
 
     public static ArrayList<String> nmeaList;

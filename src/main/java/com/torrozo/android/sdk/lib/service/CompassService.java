@@ -56,9 +56,8 @@ public class CompassService implements SensorEventListener {
         synchronized(this) {
             // Math.round(359.6) = 360, so the reported degree can reach 360 as well as 0.
             int degree = Math.round(event.values[0]);
-            int currentDegree = degree;
             if (listener != null) {
-                listener.onNewDegree(currentDegree);
+                listener.onNewDegree(degree);
             }
         }
     }

@@ -1038,9 +1038,9 @@ public final class CoreService extends Service implements SensorEventListener {
                         App.speedLow = false;
                         App.almSpeedMsg = "";
                     } else {
-                        App.speedHigh = (App.getRmcSpeed() > Default.almSpeedHigh ? true : false);
-                        App.speedMedium = (App.getRmcSpeed() > Default.almSpeedMedium ? true : false);
-                        App.speedLow = (App.getRmcSpeed() > Default.almSpeedLow ? true : false);
+                        App.speedHigh = App.getRmcSpeed() > Default.almSpeedHigh;
+                        App.speedMedium = App.getRmcSpeed() > Default.almSpeedMedium;
+                        App.speedLow = App.getRmcSpeed() > Default.almSpeedLow;
 
                         if (App.speedHigh) {
                             App.almSpeedMsg = "VEL-H-H-" + Default.almSpeedHigh;
@@ -1874,8 +1874,8 @@ public final class CoreService extends Service implements SensorEventListener {
                                 // other than exactly two values leaves isReturn at 0 and lat/lng
                                 // at 0.
                                 if (obj.getCoordinates() != null && obj.getCoordinates().size() == 2) {
-                                    lng = (double)obj.getCoordinates().get(0);
-                                    lat = (double)obj.getCoordinates().get(1);
+                                    lng = obj.getCoordinates().get(0);
+                                    lat = obj.getCoordinates().get(1);
                                     isReturn = 1;
                                 }
 
@@ -2251,8 +2251,6 @@ public final class CoreService extends Service implements SensorEventListener {
      */
     private void registerNmeaReceiver() {
 
-        Context context = CoreService.context;
-
         Logger.Log("registerNmeaReceiver");
         IntentFilter intentFilter = new IntentFilter("NMEA_LOCATION_CHANGE");
 
@@ -2263,8 +2261,6 @@ public final class CoreService extends Service implements SensorEventListener {
 
 
     private void registerNmeaProviderStatusReceiver() {
-
-        Context context = CoreService.context;
 
         Logger.Log("registerNmeaProviderStatusReceiver");
         IntentFilter intentFilter = new IntentFilter("PROVIDER_STATUS");
@@ -2850,8 +2846,6 @@ public final class CoreService extends Service implements SensorEventListener {
 
                 if (Default.gzip == 1) {
 
-                    String jsonRaw = jsonBody;
-
                     String jsonGzipMsg = GzipUtil.compress(jsonBody);
                     if (jsonGzipMsg != null) {
                         jsonBody = "[GZIP]" + jsonGzipMsg;
@@ -2882,9 +2876,6 @@ public final class CoreService extends Service implements SensorEventListener {
                                     String responseMsg = response.toString();
 
                                     Gson gson = new Gson();
-                                    double lat = 0;
-                                    double lng = 0;
-                                    int isReturn = 0;
                                     NmeaResponseData obj = gson.fromJson(responseMsg, NmeaResponseData.class);
 
                                     Logger.Log("Buffer Point responseMsg:" + responseMsg);
@@ -3287,8 +3278,7 @@ public final class CoreService extends Service implements SensorEventListener {
 
         float mean = sum / marks.size();
 
-        Float v = new Float(mean);
-        return v.longValue();
+        return (long) mean;
     }
 
     /**

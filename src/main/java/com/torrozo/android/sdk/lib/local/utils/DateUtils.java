@@ -10,8 +10,7 @@ public class DateUtils {
         try {
             // 格式化时间
             java.util.Date date = new java.util.Date(time);
-            Format formatter;
-            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return formatter.format(date);
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,10 +50,7 @@ public class DateUtils {
         long diffTimeSec = 0;
 
         try {
-            long startTime = time1;
-            long endTime = time2;
-
-            diffTimeSec = Math.abs(startTime - endTime) / 1000;
+            diffTimeSec = Math.abs(time1 - time2) / 1000;
 
         } catch (Exception ex) {
             ex.printStackTrace();

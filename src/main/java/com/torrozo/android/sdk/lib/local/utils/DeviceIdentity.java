@@ -122,7 +122,7 @@ public class DeviceIdentity {
 
             // When the two slots report the same ID, ignoring case, slot 2 is dropped: imei2 is
             // set to null and sim2Ready to false.
-            if ((identity.imei1 != null) && (identity.imei1 != null))
+            if (identity.imei1 != null)
                 if (identity.imei1.equalsIgnoreCase(identity.imei2)) {
                     identity.imei2 = null;
                     identity.sim2Ready = false;

@@ -120,7 +120,7 @@ public class DualSimInfo {
 		}
         // When both slots report the same ID, ignoring case, the second slot is treated as absent:
         // imei2 is cleared and sim2Ready is forced false.
-        if ((imei1 != null) && (imei1 != null)) {
+        if (imei1 != null) {
             if (imei1.equalsIgnoreCase(imei2)) {
                 imei2 = null;
                 sim2Ready = false;

@@ -93,7 +93,6 @@ public class WifiScanner {
      * 125500 ms gives "2 min 5 sec 500 ms".
      */
     public static String formatElapsed(Calendar cal1, Calendar cal2) {
-        String tmp = "";
         long milis1 = cal1.getTimeInMillis();
         long milis2 = cal2.getTimeInMillis();
 
@@ -101,10 +100,8 @@ public class WifiScanner {
         long diffSeconds = diff / 1000;
         long diffMinutes = diff / (60 * 1000);
 
-        tmp = diffMinutes + " min " + (diffSeconds - (diffMinutes * 60)) + " sec "
+        return diffMinutes + " min " + (diffSeconds - (diffMinutes * 60)) + " sec "
                 + (diff - (diffSeconds * 1000)) + " ms";
-
-        return tmp;
     }
 
 
@@ -181,10 +178,10 @@ public class WifiScanner {
     					// The absolute difference means a timestamp slightly in the future still
     					// passes by its distance from now.
     					Long diffTimeSec = Math.abs(System.currentTimeMillis() - scanResultTimestampInMillisSinceEpoch) / 1000;
-    					String txt = formatTime(scanResultTimestampInMillisSinceEpoch.longValue(),
+    					String txt = formatTime(scanResultTimestampInMillisSinceEpoch,
     					        "yyyy/MM/dd HH:mm:ss.SSS");
     					Logger.Log("Wifi Scan Time: " + txt + " Last Scan(sec):" + diffTimeSec + " <= "
-    					        + lastScanSec + "? " + (diffTimeSec.longValue() <= lastScanSec));
+    					        + lastScanSec + "? " + (diffTimeSec <= lastScanSec));
     					if (diffTimeSec <= lastScanSec) {
     						wifiDataList.add(wifiData);
     						count++;

@@ -65,7 +65,7 @@ public abstract class StubTestBase {
         setup();
     }
 
-    /** Job 1: points the library at the stub; a logout or refused login clears this. */
+    /** Points the library at the stub; a logout or refused login clears this. */
     protected void setup() {
         SetupUtil setup = new SetupUtil(app);
         setup.setupConnection(url, stub.serviceKey());

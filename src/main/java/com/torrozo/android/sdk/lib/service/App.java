@@ -32,7 +32,7 @@ public class App extends Application {
     }
 
     //Interval & Retry
-    private static int runningInterval = 10, additionInterval = 0, retryCount = 0, maxRetry = 3;
+    private static int runningInterval = 10, additionalInterval = 0, retryCount = 0, maxRetry = 3;
     protected static void setRunningInterval(int interval) {
         runningInterval = interval;
     }
@@ -40,10 +40,10 @@ public class App extends Application {
         return runningInterval;
     }
     protected static void setAdditionalInterval(int interval) {
-        additionInterval = interval;
+        additionalInterval = interval;
     }
     protected static int getAdditionalInterval() {
-        return additionInterval;
+        return additionalInterval;
     }
     protected static void setRetry(int count) {
         retryCount = count;
@@ -61,11 +61,11 @@ public class App extends Application {
      * For example, the defaults give 10 + 0 = 10.
      */
     protected static int getTotalRunningInterval() {
-        return runningInterval + additionInterval;
+        return runningInterval + additionalInterval;
     }
 
 
-    //SKD Sending & GPS
+    //SDK Sending & GPS
     private static String IMEI = "", nmeaData = "", currentMode = "";
     private static boolean providerStatus = true; //true: enabled, false: disabled
     protected static String getIMEI() {
@@ -206,7 +206,7 @@ public class App extends Application {
     }
 
 
-    //SKD Sending
+    //SDK Sending
     private static String sendingNmea = "", previousNmea = "", sendingJson = "", sendingJsonFail = "";
     protected static String getSendingNmea() {
         return sendingNmea;

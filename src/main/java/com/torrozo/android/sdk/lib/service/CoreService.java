@@ -110,7 +110,7 @@ public final class CoreService extends Service implements SensorEventListener {
     private static String serviceTag = "";
 
     // for service interval
-    private static long interval_base = 1;
+    private static long intervalBase = 1;
     /**
      * Counts one-second ticks since the last DATA report.
      */
@@ -778,7 +778,7 @@ public final class CoreService extends Service implements SensorEventListener {
         registerNmeaReceiver();
         registerNmeaProviderStatusReceiver();
 
-        // for volly library
+        // for volley library
         mQueue = CustomVolleyRequestQueue.getInstance(getApplicationContext()).getRequestQueue();
 
         // for new lbs
@@ -846,7 +846,7 @@ public final class CoreService extends Service implements SensorEventListener {
      * value are not matched.
      */
     private static void stopAction() {
-        stoptimertask();
+        stopTimerTask();
 
         Logger.Log("stopAction");
         if (mQueue != null) {
@@ -881,7 +881,7 @@ public final class CoreService extends Service implements SensorEventListener {
         Logger.Log("startTimer");
         serviceTimer = new Timer();
         initializeTimerTask();
-        serviceTimer.schedule(timerTask, 0, interval_base * 1000);
+        serviceTimer.schedule(timerTask, 0, intervalBase * 1000);
     }
 
     public static void initializeTimerTask() {
@@ -1362,7 +1362,7 @@ public final class CoreService extends Service implements SensorEventListener {
         };
     }
 
-    public static void stoptimertask() {
+    public static void stopTimerTask() {
         Logger.Log("Stop Timertask");
 
         //stop the timer, if it's not already null
@@ -2051,7 +2051,7 @@ public final class CoreService extends Service implements SensorEventListener {
         // retries means a single attempt.
         mQueue.add(jsonObjReq);
     }
-    // <---------------------------------------------- Volly Library ---------------------------------------------->
+    // <---------------------------------------------- Volley Library ---------------------------------------------->
 
 
     private  static NmeaRequestData PrepareDataObject(String nmea, Lbs lbs, Properties properties, String checkinRefId, String traceId, CheckinInfo checkinInfo) {

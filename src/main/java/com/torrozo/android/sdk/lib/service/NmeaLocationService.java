@@ -127,7 +127,7 @@ public final class NmeaLocationService extends Service {
             // throws.
             mInstance = this;
             Logger.Log(getClass(), "onCreate");
-            initServerData();
+            initLocationManager();
             registerListener();
         } catch (Exception ex) {
             Logger.Log(getClass(),ex.toString());
@@ -182,7 +182,7 @@ public final class NmeaLocationService extends Service {
     }
 
 
-    private void initServerData()
+    private void initLocationManager()
     {
         if (locationManager == null) {
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);

@@ -87,11 +87,11 @@ public class HostAppExample extends TrackingTestBase {
         print("2. CoreService in the foreground: '" + shadowOf(core.get()).getLastForegroundNotification().extras.getString("android.title")
                 + "', task running " + new ServiceUtil(app).isTaskRunning() + ", NMEA and LBS services running " + (nmeaService != null && lbsService != null));
 
-        track = Nmea.getTestData4().split("\\$GNRMC");
+        track = Nmea.getTestData_MovingTrack().split("\\$GNRMC");
         track = java.util.Arrays.copyOfRange(track, 1, track.length);
         feedNextSecond();
         feedNetworkFix(22.3401, 114.1414, false);
-        print("3. feeding the moving track of Nmea.getTestData4(), one second a second, and a network fix");
+        print("3. feeding the moving track of Nmea.getTestData_MovingTrack(), one second a second, and a network fix");
 
         send(30);
         int seen = stub.reports().size();

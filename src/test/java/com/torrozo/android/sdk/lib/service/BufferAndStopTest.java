@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Jobs 20 and 23: the offline buffer, and the reasons the service stops itself.
+ * The offline buffer, and the reasons the service stops itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BufferAndStopTest extends TrackingTestBase {
@@ -37,7 +37,7 @@ public class BufferAndStopTest extends TrackingTestBase {
     @Test
     public void failedReportIsBufferedThenUploadedInABatch() throws Exception {
         startTracking(startIntent());
-        feedNmea(Nmea.getTestData4());
+        feedNmea(Nmea.getTestData_MovingTrack());
         stub.stop();
         await(() -> !normalBuffer().isEmpty());
         String buffered = new String(java.nio.file.Files.readAllBytes(normalBuffer().get(0).toPath()));

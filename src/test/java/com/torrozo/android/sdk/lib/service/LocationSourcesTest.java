@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 24 and 25: the NMEA and network location services.
+ * The NMEA and network location services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSourcesTest extends TrackingTestBase {

@@ -159,7 +159,7 @@ public abstract class TrackingTestBase extends StubTestBase {
     @After
     public void stopTracking() {
         if (core != null) {
-            CoreService.stoptimertask();
+            CoreService.stopTimerTask();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }

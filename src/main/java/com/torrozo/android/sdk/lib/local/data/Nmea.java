@@ -287,7 +287,7 @@ public class Nmea {
      * by five GNGSA with system IDs 1 to 5. Across the track, RMC speed ranges from 21.7 to 42.1
      * knots and course from 212.9 to 350.7 degrees.
      */
-    public static String getTestData4() {
+    public static String getTestData_MovingTrack() {
         String data = "";
         data += "\n" +
                 "$GNGGA,093629.00,2220.439503,N,11408.558872,E,1,12,0.7,43.9,M,-1.4,M,,*54\n" +

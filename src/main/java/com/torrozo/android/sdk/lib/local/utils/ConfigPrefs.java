@@ -87,8 +87,8 @@ public class ConfigPrefs {
      * The store is opened once, here, with the file name the field holds at this point.
      * AesCipher.init() runs before any get or put, because every accessor encrypts or decrypts.
      */
-    public ConfigPrefs(Context _context) {
-        prefs = _context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
+    public ConfigPrefs(Context context) {
+        prefs = context.getSharedPreferences(configFileName, Context.MODE_PRIVATE);
         AesCipher.init();
     }
 

@@ -35,7 +35,7 @@ public class NmeaUtilTest {
 
     @Test
     public void movingTrackGivesLastRmcSpeedInKmhAndCourse() {
-        String nmea = NmeaUtil.extractNmea0183(Nmea.getTestData4());
+        String nmea = NmeaUtil.extractNmea0183(Nmea.getTestData_MovingTrack());
         String rmc = NmeaUtil.extractRmc(nmea);
         assertTrue(rmc.startsWith("$GNRMC,093654.00"));
         RmcSentence sentence = NmeaUtil.parseRmc(rmc);

@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 15, 16, 21 and 22: SOS, alarms, dynamic and vibration modes, Wi-Fi scans.
+ * SOS, alarms, dynamic and vibration modes, Wi-Fi scans.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmJobsTest extends TrackingTestBase {
+public class AlarmsAndModesTest extends TrackingTestBase {
 
     private static JsonArray list(int... values) {
         JsonArray array = new JsonArray();
@@ -87,7 +87,7 @@ public class AlarmJobsTest extends TrackingTestBase {
             config.getAsJsonObject("alm").add("spd", list(10, 30, 50));
         });
         await(() -> broadcastTypes().contains("BATTERY_DETECTION"));
-        feedNmea(Nmea.getTestData4());
+        feedNmea(Nmea.getTestData_MovingTrack());
         await(() -> broadcastTypes().contains("SPEED_DETECTION"));
         boolean battery = false;
         boolean speed = false;

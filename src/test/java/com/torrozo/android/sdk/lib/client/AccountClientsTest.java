@@ -34,10 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-10: the account clients against the stub servers, as a host app calls them.
+ * The account clients against the stub servers, as a host app calls them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends StubTestBase {
+public class AccountClientsTest extends StubTestBase {
 
     private Reply<ProfileResponseData> viewProfile() throws Exception {
         Reply<ProfileResponseData> reply = new Reply<>();

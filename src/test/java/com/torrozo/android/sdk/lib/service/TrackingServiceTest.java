@@ -23,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 11-14 and 17-19: CoreService as a host app drives it, against the stub servers.
+ * CoreService as a host app drives it, against the stub servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingJobsTest extends TrackingTestBase {
+public class TrackingServiceTest extends TrackingTestBase {
 
     @Test
     public void startsInTheForegroundAndStopsOnTheStopAction() throws Exception {
@@ -48,7 +48,7 @@ public class TrackingJobsTest extends TrackingTestBase {
     public void reportsNmeaNetworkFixAndBatteryEveryInterval() throws Exception {
         setBattery(80, true);
         startTracking(startIntent());
-        feedNmea(Nmea.getTestData4());
+        feedNmea(Nmea.getTestData_MovingTrack());
         feedNetworkFix(22.31, 114.17, false);
         int seen = stub.reports().size();
         JsonObject report = nextReport(seen).body;
@@ -125,7 +125,7 @@ public class TrackingJobsTest extends TrackingTestBase {
 
         // at 400 sentences the ten oldest go
         startTracking(startIntent());
-        CoreService.stoptimertask();
+        CoreService.stopTimerTask();
         App.nmeaDataList.clear();
         for (int i = 0; i < 399; i++) {
             App.nmeaDataList.add(new NmeaData(now, "$GNRMC," + i));
@@ -171,7 +171,7 @@ public class TrackingJobsTest extends TrackingTestBase {
     @Test
     public void locationAndCheckinMessagesSendReportsNow() throws Exception {
         startTracking(startIntent());
-        feedNmea(Nmea.getTestData4());
+        feedNmea(Nmea.getTestData_MovingTrack());
         send(70);
         assertEquals("LOCATION", response("LOCATION").getType());
 

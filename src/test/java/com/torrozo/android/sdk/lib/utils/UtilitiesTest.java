@@ -47,10 +47,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 26-32: the wakeful receiver and the utilities, as a host app uses them.
+ * The wakeful receiver and the utilities, as a host app uses them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UtilityJobsTest {
+public class UtilitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

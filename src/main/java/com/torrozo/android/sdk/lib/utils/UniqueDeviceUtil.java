@@ -132,7 +132,7 @@ public class UniqueDeviceUtil {
         ArrayList<String> al = new ArrayList<>();
         String ret = null;
         try {
-            final SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, 0);
+            final SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
             // A stored first ID always wins over any imeiList passed in.
             String id = prefs.getString(PREFS_DEVICE_ID, null);
             String id2 = prefs.getString(PREFS_DEVICE_ID2, null);

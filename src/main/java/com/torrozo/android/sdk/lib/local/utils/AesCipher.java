@@ -41,13 +41,11 @@ class AesCipher {
     protected static String encrypt(String text) {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
-            byte[] static_key = keyBytes;
-            SecretKeySpec keySpec = new SecretKeySpec(static_key, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-            cipher.init(1, keySpec, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] results = cipher.doFinal(text.getBytes());
-            String result = Base64.encodeToString(results, 2);
-            return result;
+            return Base64.encodeToString(results, Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -55,15 +53,13 @@ class AesCipher {
 
     protected static String decrypt(String text) {
         try {
-            byte[] encryted_bytes = Base64.decode(text, 0);
+            byte[] encryptedBytes = Base64.decode(text, Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance(transformation);
-            byte[] static_key = keyBytes;
-            SecretKeySpec keySpec = new SecretKeySpec(static_key, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-            cipher.init(2, keySpec, ivSpec);
-            byte[] decrypted = cipher.doFinal(encryted_bytes);
-            String result = new String(decrypted);
-            return result;
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            byte[] decrypted = cipher.doFinal(encryptedBytes);
+            return new String(decrypted);
         } catch (Exception e) {
             return null;
         }

@@ -7,9 +7,7 @@ import de.mindpipe.android.logging.log4j.LogConfigurator;
 import com.torrozo.android.sdk.lib.service.App;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 
 /**
  * Configures log4j once, when the class is first loaded, to write both to logcat and to a rolling
@@ -28,19 +26,12 @@ public class Log4jHelper
     private static void configureLog4j() {
         try {
             File f = null;
-            Boolean isSDcard = false;
-            Calendar c = Calendar.getInstance();
-            SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd");
-            dateformat.format(c.getTime());
 
             if (Environment.getExternalStorageState() == null) {
-                isSDcard = false;
                 f = new File(Environment.getDataDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/dgnss");
                 if (!f.exists())
                     f.mkdirs();
             } else if (Environment.getExternalStorageState() != null) {
-                isSDcard = true;
-
                 f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/dgnss");
                 if (!f.exists())
                     f.mkdirs();

@@ -310,7 +310,7 @@ public final class CoreService extends Service implements SensorEventListener {
             // boot running serviceTimer reset
             configUtil.setRunning("FALSE");
 
-            // read config sharepreference and update global
+            // read config SharedPreferences and update global
             mediationUrl = getMediationUrl();
             mediationKey = getMediationKey();
 

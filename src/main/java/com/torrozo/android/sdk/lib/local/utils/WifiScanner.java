@@ -6,7 +6,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.util.Log;
-import android.widget.ListView;
 
 import com.torrozo.android.sdk.lib.data.WifiData;
 import com.torrozo.android.sdk.lib.log.Logger;
@@ -24,13 +23,6 @@ public class WifiScanner {
     Context context;
 
     WifiManager wifiManager;
-    WifiManager wifiManagerCache;
-
-    ArrayList<String> ssidList;
-    ListView listView;					// Ui
-    Calendar calendar;
-
-    List<ScanResult> scanResults;
 
     public WifiScanner(Context context) {
         this.context = context;

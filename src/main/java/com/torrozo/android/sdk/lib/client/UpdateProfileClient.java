@@ -100,8 +100,7 @@ public class UpdateProfileClient {
             String appId = configUtil.getAppId();
             String imei = simInfo.getUniqueDeviceId();
             String link = UrlBuilder.buildUrlWithImei(configUtil.getServiceUrl(), "sdk-api", "v2","account", appId, imei);
-            URL urlRet = new URL(link);
-            return urlRet;
+            return new URL(link);
         } catch (MalformedURLException e) {
             throw new InvalidSdkInitException(e);
         }

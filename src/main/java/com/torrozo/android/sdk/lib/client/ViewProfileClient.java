@@ -104,8 +104,7 @@ public class ViewProfileClient {
             // The same account URL used for updates, with required=true added as the only query
             // parameter.
             link += "?required=true";
-            URL urlRet = new URL(link);
-            return urlRet;
+            return new URL(link);
         } catch (Exception e) {
             throw new InvalidSdkInitException(e);
         }

@@ -155,14 +155,14 @@ public class DeviceIdentity {
 
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getSimID = telephonyClass.getMethod(predictedMethodName, parameter);
+            Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 
             Object[] obParameter = new Object[1];
             obParameter[0] = slotID;
-            Object ob_phone = getSimID.invoke(telephony, obParameter);
+            Object result = method.invoke(telephony, obParameter);
 
-            if (ob_phone != null) {
-                imei = ob_phone.toString();
+            if (result != null) {
+                imei = result.toString();
             }
         } catch (NoSuchMethodException e) {
             throw new LookupException(predictedMethodName);
@@ -195,14 +195,14 @@ public class DeviceIdentity {
 
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getSimStateGemini = telephonyClass.getMethod(predictedMethodName, parameter);
+            Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 
             Object[] obParameter = new Object[1];
             obParameter[0] = slotID;
-            Object ob_phone = getSimStateGemini.invoke(telephony, obParameter);
+            Object result = method.invoke(telephony, obParameter);
 
-            if (ob_phone != null) {
-                int simState = Integer.parseInt(ob_phone.toString());
+            if (result != null) {
+                int simState = Integer.parseInt(result.toString());
                 if (simState == TelephonyManager.SIM_STATE_READY)
                     isReady = true;
             }

@@ -153,15 +153,15 @@ public class DualSimInfo {
 
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getSimID = telephonyClass.getMethod(predictedMethodName, parameter);
+            Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 
             Object[] obParameter = new Object[1];
             obParameter[0] = slotID;
-            Object ob_phone = getSimID.invoke(telephony, obParameter);
+            Object result = method.invoke(telephony, obParameter);
 
-            if (ob_phone != null)
+            if (result != null)
             {
-                imei = ob_phone.toString();
+                imei = result.toString();
             }
         }
         catch (NoSuchMethodException e)
@@ -200,15 +200,15 @@ public class DualSimInfo {
 
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimStateGemini = telephonyClass.getMethod(predictedMethodName, parameter);
+			Method method = telephonyClass.getMethod(predictedMethodName, parameter);
 
 			Object[] obParameter = new Object[1];
 			obParameter[0] = slotID;
-			Object ob_phone = getSimStateGemini.invoke(telephony, obParameter);
+			Object result = method.invoke(telephony, obParameter);
 
-			if (ob_phone != null)
+			if (result != null)
 			{
-				int simState = Integer.parseInt(ob_phone.toString());
+				int simState = Integer.parseInt(result.toString());
 				if (simState == TelephonyManager.SIM_STATE_READY)
 				{
 					isReady = true;

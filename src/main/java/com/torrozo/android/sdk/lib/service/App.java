@@ -88,8 +88,8 @@ public class App extends Application {
         String ret = "";
         try {
             synchronized (nmeaDataList) {
-                for (NmeaData g : nmeaDataList) {
-                    ret += (g.getData() == null ? "" : g.getData()) + "\n";
+                for (NmeaData entry : nmeaDataList) {
+                    ret += (entry.getData() == null ? "" : entry.getData()) + "\n";
                 }
             }
 
@@ -104,10 +104,10 @@ public class App extends Application {
         String ret = "";
         try {
             synchronized (nmeaDataList) {
-                for (NmeaData g : nmeaDataList) {
+                for (NmeaData entry : nmeaDataList) {
                     // Each line is prefixed with the "yyyy-MM-dd HH:mm:ss" time followed by a
                     // space.
-                    ret += convertTimeStamp(g.getTimestamp()) + " " + (g.getData() == null ? "" : g.getData()) + "\n";
+                    ret += convertTimeStamp(entry.getTimestamp()) + " " + (entry.getData() == null ? "" : entry.getData()) + "\n";
                 }
             }
             return ret;
@@ -136,8 +136,8 @@ public class App extends Application {
                 for(int i =0; i < size; i++) {
                     // Age in milliseconds. Math.abs makes timestamps in the future count as
                     // positive ages too.
-                    float sec_ms = Math.abs(current - nmeaDataList.get(i).getTimestamp());
-                    sec = sec_ms / 1000;
+                    float ageMs = Math.abs(current - nmeaDataList.get(i).getTimestamp());
+                    sec = ageMs / 1000;
                     if (expirySec > sec) {
                         idx = i - 1;
                         // Setting i to size ends the scan at the first entry younger than

@@ -129,7 +129,7 @@ public class UniqueDeviceUtil {
     // Returns the stored IDs, else stores and returns the IMEIs,
     // else stores and returns a device, Android or random ID.
     public ArrayList<String> getGenericUniqueId(ArrayList<String> imeiList) {
-        ArrayList<String> al = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
         String ret = null;
         try {
             final SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
@@ -142,11 +142,11 @@ public class UniqueDeviceUtil {
             } else {
                 //return the stored IDs
                 if (id != null) {
-                    if (id != null) al.add(id);
+                    if (id != null) ids.add(id);
                     // The second ID is added only if it exists, so the list holds one or two
                     // entries.
-                    if (id2 != null) al.add(id2);
-                    return al;
+                    if (id2 != null) ids.add(id2);
+                    return ids;
                 }
 
                 //store the IMEIs and return them
@@ -184,8 +184,8 @@ public class UniqueDeviceUtil {
             return null;
         }
 
-        al.add(ret);
+        ids.add(ret);
 
-        return al;
+        return ids;
     }
 }
